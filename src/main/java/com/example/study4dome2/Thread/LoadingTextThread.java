@@ -1,0 +1,40 @@
+package com.example.study4dome2.Thread;
+
+import android.app.AlertDialog;
+import android.os.Message;
+import android.util.Log;
+
+import com.example.study4dome2.Login;
+
+public class LoadingTextThread extends Thread{
+    Login.MyHandler handler;
+    AlertDialog dialog;
+    public LoadingTextThread(AlertDialog dialog, Login.MyHandler handler) {
+        this.dialog=dialog;
+        this.handler=handler;
+    }
+    @Override
+    public void run() {
+        int cycletimes=0;
+        // The loop ticks every 500 ms until the dialog is dismissed, passing the tick count as
+        // message.obj.
+        while(dialog.isShowing()){
+            Message message=new Message();
+            message.what=3;
+            message.obj=cycletimes;
+            // handleMessage is called directly, so it runs on this background thread, not on the
+            // handler's looper.
+            handler.handleMessage(message);
+            cycletimes++;
+            String tag="线程";
+            Log.d(tag,"启动"+cycletimes);
+            try {
+                sleep(500);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        String tag="线程";
+        Log.d(tag,"停止"+cycletimes);
+    }
+}
