@@ -439,7 +439,7 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
             Socket socket = null;
             try {
                 socket = new Socket();
-                InetSocketAddress isa = new InetSocketAddress("203.0.113.10",12033);
+                InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 // Waits at most 3000 ms to connect; a timeout or refusal lands in the IOException
                 // branch and shows the no-network toast.
                 socket.connect(isa,3000);

@@ -227,7 +227,7 @@ public class ClassRoomActivity extends AppCompatActivity implements View.OnClick
         public void run() {
             super.run();
 
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             Socket socket = new Socket();
             PrintStream ps = null;
             BufferedReader br = null;

@@ -574,7 +574,7 @@ private MyHandler handler=new MyHandler(this);
 
     PrintStream ps;
     BufferedReader br;
-    InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+    InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
     Socket socket;
 
     class UpdateThread extends Thread{

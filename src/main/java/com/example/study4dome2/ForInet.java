@@ -3,7 +3,7 @@ package com.example.study4dome2;
 public interface ForInet //interface统一控制网络协议格式和连接的信息
 {
     //服务器ip和端口
-    String ip = "203.0.113.10";//服务器ip
+    String ip = System.getProperty("study.server.ip", "203.0.113.10");//服务器ip，可用系统属性study.server.ip指向别的机器
     int port = 12033;//端口
 
     String usedip = ip;    //使用的ip地址

@@ -181,7 +181,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
             try {
                 Socket socket = new Socket();
-                InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+                InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 socket.connect(isa, 3000);
 
                 PrintStream ps = new PrintStream(socket.getOutputStream());
@@ -230,7 +230,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
             try {
                 Socket socket = new Socket();
-                InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+                InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 socket.connect(isa, 3000);
 
                 PrintStream ps = new PrintStream(socket.getOutputStream());

@@ -224,7 +224,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
 
             try {
                 socket = new Socket();
-                InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+                InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 //socket.connect()方法的参数必须是SocketAddress类型
                 //创建一个套接字但不连接 isa套接字的远程连接地址
                 socket.connect(isa, 3000);

@@ -453,7 +453,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10",12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             String detailinfo;
             try{
                 socket.connect(isa,3000);
@@ -493,7 +493,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
             String result;
             String learn,practice,tasknum;
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10",12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try{
                 socket.connect(isa,3000);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
@@ -535,7 +535,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10",12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try{
                 socket.connect(isa,3000);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
@@ -674,7 +674,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                 handler.sendMessage(msg);
             }else {
                 Socket socket = new Socket();
-                InetSocketAddress isa = new InetSocketAddress("203.0.113.10",12033);
+                InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 try{
                     socket.connect(isa,3000);
                     PrintStream ps = new PrintStream(socket.getOutputStream());

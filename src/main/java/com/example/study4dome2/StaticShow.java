@@ -178,7 +178,7 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
                 socket.connect(isa, 3000);
                 PrintStream ps = new PrintStream(socket.getOutputStream());

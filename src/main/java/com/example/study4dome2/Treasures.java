@@ -120,7 +120,7 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             BufferedReader br;
             PrintStream ps;
             try {
@@ -176,7 +176,7 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             BufferedReader br;
             PrintStream ps;
             try {

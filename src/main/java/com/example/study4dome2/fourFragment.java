@@ -125,7 +125,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
         nickname=root.findViewById(R.id.nickname);
         ti=root.findViewById(R.id.times);
         vip=root.findViewById(R.id.vip);
-        adapter=new MyListAdapter(getActivity());
+        adapter=new MyListAdapter(getActivity(),account,useraccounts,userids,usernicknames,times,vips);
         ranklist.setAdapter(adapter);
         // The listener gets the same userids list that the worker refills, so it sees each reload
         // without being rebuilt.
@@ -232,7 +232,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
         @Override
         public void run() {
             Socket socket=new Socket();
-            InetSocketAddress isa=new InetSocketAddress("203.0.113.10",12033);
+            InetSocketAddress isa=new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
                 // Connect gives up after 3000 ms; on IOException nothing is posted to the handler,
                 // so the list and header keep their old values.
@@ -283,13 +283,23 @@ public class fourFragment extends Fragment implements View.OnClickListener{
         }
     }
 
-    class MyListAdapter extends BaseAdapter {
+    static class MyListAdapter extends BaseAdapter {
 
         private Context context;
         private LayoutInflater inflater;
+        private String account;
+        private ArrayList<String> useraccounts,userids,usernicknames,times;
+        private ArrayList<Integer> vips;
 
-        public MyListAdapter(Context context){
+        public MyListAdapter(Context context,String account,ArrayList<String> useraccounts,ArrayList<String> userids,
+                             ArrayList<String> usernicknames,ArrayList<String> times,ArrayList<Integer> vips){
             this.context=context;
+            this.account=account;
+            this.useraccounts=useraccounts;
+            this.userids=userids;
+            this.usernicknames=usernicknames;
+            this.times=times;
+            this.vips=vips;
             inflater=LayoutInflater.from(context);
         }
         @Override
@@ -333,7 +343,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
             if (vip==wu){
                 holder.vip.setImageDrawable(null);
             }else{
-                holder.vip.setImageDrawable(getResources().getDrawable(House.signs[vip]));
+                holder.vip.setImageDrawable(context.getResources().getDrawable(House.signs[vip]));
             }
             // Rows are inflated fresh each time, so myself only ever needs to be made visible,
             // never hidden again.

@@ -240,7 +240,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
                 socket.connect(isa, 3000);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
@@ -277,7 +277,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
                 socket.connect(isa, 3000);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
@@ -315,7 +315,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
                 socket.connect(isa, 3000);
                 PrintStream ps = new PrintStream(socket.getOutputStream());

@@ -172,7 +172,7 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                 });
             }
         });
-        adapter=new MyListAdapter(getActivity());
+        adapter=new MyListAdapter(getActivity(), dates, contents);
         diarylist.setAdapter(adapter);
         GetDiaryDateThread getDiaryDateThread=new GetDiaryDateThread();
         getDiaryDateThread.start();
@@ -210,7 +210,7 @@ public class threeFragment extends Fragment implements View.OnClickListener {
         @Override
         public void run() {
                 Socket socket = new Socket();
-                InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);//定义通信地址
+                InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);//定义通信地址
                 try {
                     socket.connect(isa, 3000);
                     PrintStream ps = new PrintStream(socket.getOutputStream());
@@ -252,7 +252,7 @@ public class threeFragment extends Fragment implements View.OnClickListener {
         @Override
         public void run() {
             Socket socket = new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);//定义通信地址
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);//定义通信地址
             try {
                 socket.connect(isa, 3000);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
@@ -285,11 +285,14 @@ public class threeFragment extends Fragment implements View.OnClickListener {
 
         }
     }
-    class MyListAdapter extends BaseAdapter {
+    static class MyListAdapter extends BaseAdapter {
         private Context context;
         private LayoutInflater inflater;
-        public MyListAdapter(Context context) {
+        private ArrayList<String> dates, contents;
+        public MyListAdapter(Context context, ArrayList<String> dates, ArrayList<String> contents) {
             this.context = context;
+            this.dates = dates;
+            this.contents = contents;
             inflater = LayoutInflater.from(context);
         }
 

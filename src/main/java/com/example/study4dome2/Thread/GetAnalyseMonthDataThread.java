@@ -27,7 +27,7 @@ public class GetAnalyseMonthDataThread extends Thread{
         // The socket is never closed on either path, so each call leaves a connection open until
         // the server drops it.
         Socket socket=new Socket();
-        InetSocketAddress isa=new InetSocketAddress("203.0.113.10",12033);
+        InetSocketAddress isa=new InetSocketAddress(ForInet.usedip, ForInet.port);
         BufferedReader br;
         try {
             // Connect waits at most 3000 ms; a timeout is an IOException and no message is sent to

@@ -23,7 +23,7 @@ public class GetMonthReportThread extends Thread{
     @Override
     public void run() {
         Socket socket=new Socket();
-        InetSocketAddress isa=new InetSocketAddress("203.0.113.10",12033);
+        InetSocketAddress isa=new InetSocketAddress(ForInet.usedip, ForInet.port);
         BufferedReader br;
         try {
             socket.connect(isa, 3000);

@@ -5,6 +5,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.example.study4dome2.ForInet;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -43,7 +45,7 @@ public class LoadPicture extends Thread {
         if(picturepath==null){
             //从服务器下载
             Socket socket=new Socket();
-            InetSocketAddress isa=new InetSocketAddress("203.0.113.10",12033);
+            InetSocketAddress isa=new InetSocketAddress(ForInet.usedip, ForInet.port);
             PrintStream ps=null;
             BufferedInputStream inputStream=null;
             BufferedOutputStream outputStream = null;

@@ -197,7 +197,7 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
         public GetRankListUserInfoThread(String id){ this.id=id;}
         public void run(){
             Socket socket=new Socket();
-            InetSocketAddress isa = new InetSocketAddress("203.0.113.10", 12033);//远程服务器的ip和端口号
+            InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);//远程服务器的ip和端口号
             try {
                 socket.connect(isa, 3000);//连接服务器，超3秒抛出异常
                 PrintStream ps = new PrintStream(socket.getOutputStream());

@@ -4,6 +4,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.example.study4dome2.EditUserInfo;
+import com.example.study4dome2.ForInet;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
@@ -32,7 +33,7 @@ public class UploadPicture extends Thread{
 
     public void run(){
         Socket socket = new Socket();
-        InetSocketAddress isa=new InetSocketAddress("203.0.113.10",12033);
+        InetSocketAddress isa=new InetSocketAddress(ForInet.usedip, ForInet.port);
         DataOutputStream dout = null;
         BufferedInputStream in = null;
         try {
