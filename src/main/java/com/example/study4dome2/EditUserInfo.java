@@ -169,7 +169,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
                 EditUserInfo.this.finish();
                 break;
             case R.id.headportrait:
-                myPopupBottomWindow.showAtLocation(findViewById(R.id.linearlayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                myPopupBottomWindow.showAtLocation((View) findViewById(R.id.linearlayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
 
             case R.id.nickname:
