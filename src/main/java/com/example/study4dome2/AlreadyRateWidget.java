@@ -20,7 +20,7 @@ import java.util.TimerTask;
 
 /**
  * App widget that shows today's done and remaining counts from the "alreadys" preference, kept as
- * "done▼left" under the "study4login" store.
+ * "done▼total" under the "study4login" store.
  */
 public class AlreadyRateWidget extends AppWidgetProvider {
 
@@ -121,7 +121,7 @@ public class AlreadyRateWidget extends AppWidgetProvider {
                 String[] strs = (String[]) msg.obj;
 
                 views.setTextViewText(R.id.done,strs[0]);
-                views.setTextViewText(R.id.notdone,strs[1]);
+                views.setTextViewText(R.id.notdone,Integer.parseInt(strs[1])-Integer.parseInt(strs[0])+"");//还剩 = 总数 - 已完成
                 // A done count of "0" is drawn in red, and any other value in black.
                 if(strs[0].equals("0")){
                     views.setTextColor(R.id.done, Color.RED);

@@ -462,6 +462,9 @@ public class oneFragment extends Fragment implements View.OnClickListener {
 
                         Log.d("itemlist完成了更新", ")");
                         break;
+                    case DELETEOK:
+                        activity.showMsg(msg.obj.toString());
+                        break;
                     case NONET:
                         activity.showMsg("无网络！");
                         break;
