@@ -31,9 +31,9 @@ public interface MyDateTimeHelper {
         long time1=start.getTime();
         long time2=end.getTime();
         long interval=time2-time1;
-        // Whole days by truncation: 2024-01-01 to 2024-01-03 gives 172800000 ms, that is 2. An
-        // hour lost to a DST change can make it one day less.
-        return interval/(24*60*60*1000);
+        // Whole days, rounded: 2024-01-01 to 2024-01-03 gives 172800000 ms, that is 2; a day of
+        // 23 or 25 hours at a DST change still counts as one.
+        return Math.round(interval/(24*60*60*1000.0));
     }
     public static String getHoursAndTime(String start_date,String end_date){
         Date start=null;
