@@ -188,7 +188,7 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
                 pracitce_rg.check(R.id.yes);
             }
             setTask_degree(itemnumber.getValue());
-            daycount.setText(MyDateTimeHelper.getDayCount(start_date.getText().toString(), end_date.getText().toString()) + "天");
+            daycount.setText(MyDateTimeHelper.getDayCount(start_date.getText().toString(), end_date.getText().toString()) + 1 + "天");
         }
         // nowcolor holds the colour as a decimal int string, which may be negative for opaque
         // colours. An edit gets it back with Integer.parseInt on the "choosecolor" extra, so both
