@@ -212,9 +212,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 String inmsg = br.readLine();
                 inmsg = ForInet.getRealMsg(inmsg);
                 if (inmsg.equals("success")) {
-                    showMsg("设置成功！");
+                    runOnUiThread(() -> showMsg("设置成功！"));
                 } else if (inmsg.equals("fail")) {
-                    showMsg("设置失败！请重试！");
+                    runOnUiThread(() -> showMsg("设置失败！请重试！"));
                 }
 
             } catch (Exception e) {

@@ -52,7 +52,7 @@ public class SettingTest extends AppTest {
         assertEquals(3, result.getIntExtra("pagenumber", 0));
         controller.pause().stop().destroy();
         waitFor(() -> prefs().getInt("orientation", 0) == -1);
-        waitFor(() -> kept().getIntValue("showitem") == 0); // the ☆☆ request follows the preference write
+        waitFor(() -> "设置成功！".equals(ShadowToast.getTextOfLatestToast())); // the ☆☆ reply
         JSONObject kept = kept();
         assertEquals(0, kept.getIntValue("showitem"));
         assertEquals(1, kept.getIntValue("showaim"));
