@@ -52,8 +52,6 @@ public class StudyServer {
     private static final String PRACTICE = "练习";
     private static final int CELLS = 126;
     private static final double DAILY_CAP = 12.0;
-    private static final int MAX_LINE_BYTES = 4 << 20;
-    private static final int MAX_PORTRAIT_BYTES = 16 << 20;
     private static final int ROOM_PUSH_MILLIS = 2000;
     private static final DateTimeFormatter HH_MM = DateTimeFormatter.ofPattern("HH:mm");
 
@@ -142,7 +140,6 @@ public class StudyServer {
     private void serve(Socket s) {
         openSockets.add(s);
         try {
-            s.setSoTimeout(30_000);
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             String line = readLine(in);
@@ -201,9 +198,6 @@ public class StudyServer {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int b;
         while ((b = in.read()) != -1 && b != '\n') {
-            if (buf.size() >= MAX_LINE_BYTES) {
-                throw new IOException("line too long");
-            }
             buf.write(b);
         }
         if (b == -1 && buf.size() == 0) {
@@ -303,9 +297,6 @@ public class StudyServer {
         try {
             size = Integer.parseInt(f[1].trim());
         } catch (NumberFormatException e) {
-            return;
-        }
-        if (size < 0 || size > MAX_PORTRAIT_BYTES) {
             return;
         }
         DataInputStream din = new DataInputStream(in);
@@ -524,15 +515,13 @@ public class StudyServer {
             case "※☺": return overallStats(p);
             case "☀☾": return itemStats(p);
             case "♂♀": return treasures(p);
-            case "☑◐": return treasureDetail(p);
             case "☽☾": return timetable(p);
             case "✔✘": return setCell(p);
             case "☹♥": return diaries(p);
             case "♧♦": return saveDiary(p);
             case "☀☹": return monthReport(p);
             case "✘✔": return monthAnalysis(p);
-            case "☆•":
-            case "۞♠": return ranks(p);
+            case "☆•": return ranks(p);
             case "▽▽": return userCard(p);
             case "△△": return signs(p);
             case "○○": return wearSign(p);
@@ -967,17 +956,6 @@ public class StudyServer {
         return o.toJSONString();
     }
 
-    // ☑◐ acc▼title (the client never sends it, but it is cheap to answer)
-    private String treasureDetail(String p) {
-        String[] f = fields(p);
-        Item it = itemOrPlaceholder(userOrBlank(f[0]), f);
-        JSONObject o = new JSONObject();
-        o.put("startdate", it.start);
-        o.put("totalday", ChronoUnit.DAYS.between(LocalDate.parse(it.start), LocalDate.parse(it.end)) + 1);
-        o.put("itemnumber", it.number);
-        return o.toJSONString();
-    }
-
     // ☽☾ acc
     private String timetable(String account) {
         User u = userOrBlank(account);
@@ -1178,7 +1156,7 @@ public class StudyServer {
         return what + shownValue + "，低于平均的" + shownMean + "，" + advice;
     }
 
-    // ☆• / ۞♠ period▼acc, period week|month|year|all
+    // ☆• period▼acc, period week|month|year|all
     private String ranks(String p) {
         String[] f = fields(p);
         String account = f.length > 1 ? f[1] : "";
