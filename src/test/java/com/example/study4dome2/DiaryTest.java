@@ -38,7 +38,7 @@ public class DiaryTest extends AppTest {
                     diary = (threeFragment) f;
                 }
             }
-            return diary != null && diary.getView().<ListView>findViewById(R.id.diarylist).getAdapter().getCount() > 0;
+            return diary != null && diary.getView().<ListView>findViewById(R.id.diarylist).getCount() > 0; // set by the handler
         });
         list = diary.getView().findViewById(R.id.diarylist);
     }

@@ -39,17 +39,16 @@ public class RecordStudyTest extends AppTest {
         assertEquals(0, records.getAdapter().getCount());
 
         click(page, R.id.learndone);
-        waitFor(() -> records.getAdapter().getCount() == 1);
+        waitFor(() -> records.getAdapter().getCount() == 1 && text(page, R.id.learndone).equals("X1.0"));
         assertEquals("修炼成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("1.0小时", text(page, R.id.haslearn));
-        assertEquals("X1.0", text(page, R.id.learndone));
         assertEquals("1.0/30", text(page, R.id.tasknumberrate));
         assertEquals("3%", text(page, R.id.percentage));
         assertEquals("1▼1", prefs().getString("alreadys", ""));
         assertEquals(true, shadowOf(page.soundPool).wasResourcePlayed(R.raw.bingbing));
 
         click(page, R.id.practicedone);
-        waitFor(() -> records.getAdapter().getCount() == 2);
+        waitFor(() -> records.getAdapter().getCount() == 2 && text(page, R.id.practicedone).equals("X1.0"));
         assertEquals("1.0小时", text(page, R.id.haspractice));
         assertEquals("2.0/30", text(page, R.id.tasknumberrate));
         assertEquals(2, ((ProgressBar) page.findViewById(R.id.percentageprogressbar)).getProgress());
@@ -61,12 +60,11 @@ public class RecordStudyTest extends AppTest {
         Button end = timeSession(page, Duration.ofMinutes(25));
         assertEquals("已修炼0.4小时", end.getText().toString());
         end.performClick();
-        waitFor(() -> records.getAdapter().getCount() == 3);
+        waitFor(() -> records.getAdapter().getCount() == 3 && text(page, R.id.learndone).equals("X1.4"));
         assertEquals("1.4小时", text(page, R.id.haslearn));
-        assertEquals("X1.4", text(page, R.id.learndone));
 
         click(page, R.id.wrongclick);
-        waitFor(() -> records.getAdapter().getCount() == 2);
+        waitFor(() -> records.getAdapter().getCount() == 2 && text(page, R.id.learndone).equals("X1.0"));
         assertEquals("回退成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("1.0小时", text(page, R.id.haslearn));
         assertEquals(true, shadowOf(page.soundPool).wasResourcePlayed(R.raw.dudu));
