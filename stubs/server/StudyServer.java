@@ -106,6 +106,13 @@ public class StudyServer {
         for (Socket s : openSockets) {
             closeQuietly(s);
         }
+        try { // the port is free only once the thread blocked in accept() has left it
+            if (acceptThread != null) {
+                acceptThread.join(5000);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The paid report unlock: only this call (from a test) makes hasreport 1 for the account. */
