@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -107,15 +106,7 @@ public class SignLoginTest extends AppTest {
             waitFor(() -> "网络连接失败，请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(dialog.isShowing());
         } finally {
-            for (int tries = 0; ; tries++) { // the port can stay taken for a moment after the listener closes
-                try {
-                    server.start();
-                    break;
-                } catch (BindException e) {
-                    if (tries == 100) throw e;
-                    Thread.sleep(100);
-                }
-            }
+            server.start();
         }
     }
 }
