@@ -690,14 +690,7 @@ public class StudyServer {
                 r.attribute = it.attribute;
             }
         }
-        old.title = it.title;
-        old.start = it.start;
-        old.end = it.end;
-        old.tag = it.tag;
-        old.number = it.number;
-        old.color = it.color;
-        old.attribute = it.attribute;
-        old.practice = it.practice;
+        u.items.set(u.items.indexOf(old), it);
         return "9";
     }
 
