@@ -463,14 +463,13 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                 ps.println(msg); //请求明细记录
                 detailinfo =ForInet.getRealMsg(br.readLine());//获得服务器的返回结果。
                 JSONObject jsonRecord = JSONObject.parseObject(detailinfo);
-                updatethreelist(jsonRecord);//封装好方法，方便随时更新
                 Log.d("桌面控件更新","运行了"+jsonRecord.getIntValue("done")+"▼"+jsonRecord.getIntValue("total"));
                 editor.putString("alreadys",jsonRecord.getIntValue("done")+"▼"+jsonRecord.getIntValue("total"));//把这个存过去吧
                 editor.commit();
                 Log.d("更新好了列表",detailinfo);
                 Message m = new Message();
                 m.what = UPDATELIST;
-                m.obj = jsonRecord.getString("learntimesandpracticetimes");
+                m.obj = jsonRecord;//列表交给主线程更新
                 handler.sendMessage(m);
             }catch (IOException e){
                 e.printStackTrace();
@@ -639,9 +638,10 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                         break;
                     case UPDATELIST:
                         Log.d("更新好了列表","notifydatasetchange");
+                        JSONObject jsonRecord = (JSONObject) msg.obj;
+                        singleSubjectPage.updatethreelist(jsonRecord);//封装好方法，方便随时更新
                         singleSubjectPage.adapter.notifyDataSetChanged();
-                        //传过来一个String让你算的
-                        String learnandpractice = msg.obj.toString();
+                        String learnandpractice = jsonRecord.getString("learntimesandpracticetimes");
                         singleSubjectPage.todaylearntimes = Double.valueOf(learnandpractice.split("▼")[0]);
                         singleSubjectPage.todaypracticetimes = Double.valueOf(learnandpractice.split("▼")[1]);
                         if(singleSubjectPage.todaylearntimes>0){
