@@ -1,11 +1,10 @@
 // Stand-in for the Study backend server, which cannot be had: a small in-memory replacement
 // speaking the app's TCP line protocol (see README).
 //
-// Written from /work/shared/PROTOCOL.md and the app's own request senders. One request per
-// connection: the first line is "<M><payload><M>", the reply is one line framed by the same
-// marker, then the connection is closed. Exceptions: the study room (■▒) streams bare counts,
-// the portrait download (△▽) sends raw bytes, the portrait upload (▲▼) receives raw bytes, and
-// add/edit item (☽♀) sends two lines before its one reply.
+// One request per connection: the first line is "<M><payload><M>", the reply is one line framed
+// by the same marker, then the connection is closed. Exceptions: the study room (■▒) streams bare
+// counts, the portrait download (△▽) sends raw bytes, the portrait upload (▲▼) receives raw bytes,
+// and add/edit item (☽♀) sends two lines before its one reply.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -1125,7 +1124,7 @@ public class StudyServer {
         return round2(total / all.size());
     }
 
-    /** rate = percent of the month's users below this user; mean = mean over the month's users. */
+    /** rate = percent of the other users below this user; mean = mean over all the month's users. */
     private static void putFigure(JSONObject o, String rateKey, String meanKey, MonthFigures mine,
                                   List<MonthFigures> others, List<MonthFigures> all,
                                   ToDoubleFunction<MonthFigures> value) {
@@ -1136,7 +1135,7 @@ public class StudyServer {
                 below++;
             }
         }
-        o.put(rateKey, all.isEmpty() ? 0.0 : round2(100.0 * below / all.size()));
+        o.put(rateKey, others.isEmpty() ? 0.0 : round2(100.0 * below / others.size()));
         o.put(meanKey, mean(all, value));
     }
 
