@@ -1,12 +1,12 @@
 package com.example.study4dome2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -39,6 +39,11 @@ import javax.imageio.ImageIO;
 public class UserInfoTest extends AppTest {
     private static String text(Activity a, int row, int id) {
         return ((TextView) a.findViewById(row).findViewById(id)).getText().toString();
+    }
+
+    /** Width of the bitmap an ImageView shows; the uploaded photo is 6 px wide. */
+    private static int shownWidth(Activity a, int id) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap().getWidth();
     }
 
     private static byte[] portraitOnServer(String account) throws Exception {
@@ -125,11 +130,11 @@ public class UserInfoTest extends AppTest {
         waitFor(() -> ((TextView) info.findViewById(R.id.nickname)).getText().toString().equals("小明同学"));
         assertEquals("性别：女", ((TextView) info.findViewById(R.id.gender)).getText().toString());
         assertEquals("每天学习\n一小时", ((TextView) info.findViewById(R.id.introduction)).getText().toString());
-        assertNotNull(((ImageView) info.findViewById(R.id.portrait)).getDrawable());
+        assertEquals(6, shownWidth(info, R.id.portrait));
 
         info.findViewById(R.id.back).performClick();
         shadowOf(main.get()).receiveResult(toUserInfo, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         waitFor(() -> ((TextView) main.get().findViewById(R.id.nickname)).getText().toString().equals("小明同学"));
-        assertNotNull(((ImageView) main.get().findViewById(R.id.portrait)).getDrawable());
+        assertEquals(6, shownWidth(main.get(), R.id.portrait));
     }
 }
