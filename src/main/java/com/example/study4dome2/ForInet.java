@@ -1,5 +1,8 @@
 package com.example.study4dome2;
 
+import java.io.EOFException;
+import java.io.IOException;
+
 public interface ForInet //interface统一控制网络协议格式和连接的信息
 {
     //服务器ip和端口
@@ -18,7 +21,10 @@ public interface ForInet //interface统一控制网络协议格式和连接的�
     int Protocol_len = 2; //协议头长度
     String interProtocol = "▼"; //字段间隔符
     //↓收到该字段,通过字符串处理得到真正的信息
-    static String getRealMsg(String mes) {
+    static String getRealMsg(String mes) throws IOException {
+        if (mes == null) { //服务器没有回复就关了连接，按网络出错处理
+            throw new EOFException("服务器没有回复");
+        }
         //截去开头和结尾的协议
         String s = mes.substring(Protocol_len,mes.length()-Protocol_len );
         return s;

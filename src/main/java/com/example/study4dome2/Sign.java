@@ -235,6 +235,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
                 message.what = 1;
                 message.obj = "提示▼连接服务器出错，请检查网络！";
                 handler.sendMessage(message);
+                return;
             }
 
             //向服务器发送用户名和密码，等待结果返回
@@ -265,12 +266,17 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
 
             } catch (IOException e) {
                 e.printStackTrace();
-            }
 
-            try {
-                socket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                Message message = new Message();
+                message.what = 1;
+                message.obj = "提示▼连接服务器出错，请检查网络！";
+                handler.sendMessage(message);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

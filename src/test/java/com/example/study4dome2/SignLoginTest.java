@@ -109,4 +109,22 @@ public class SignLoginTest extends AppTest {
             server.start();
         }
     }
+
+    @Test
+    public void signReportsADroppedRequest() throws Exception {
+        Sign sign = Robolectric.buildActivity(Sign.class).setup().get();
+        type(sign, R.id.sign_account, "n" + System.nanoTime() % 100000000L);
+        type(sign, R.id.sign_password, "abc123");
+        type(sign, R.id.sign_password2, "abc123");
+        AlertDialog progress;
+        try (Listener nothing = new Listener(request -> null)) {
+            sign.findViewById(R.id.signing).performClick();
+            progress = ShadowAlertDialog.getLatestAlertDialog();
+            waitFor(() -> nothing.held.size() == 1);
+        } // the connection is dropped without a reply line
+        waitFor(sign::isFinishing);
+        assertFalse(progress.isShowing());
+        assertEquals("连接服务器出错，请检查网络！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("[]", deaths.toString());
+    }
 }
