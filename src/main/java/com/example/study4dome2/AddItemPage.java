@@ -156,10 +156,9 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
             pracitce_rg.check(R.id.no);
             itemnumber.setValue(30);
             chooser_color.setBackgroundColor(getResources().getColor(R.color.black));
-            // These defaults are not fully consistent: the tier text is "C级" without the "任务"
-            // suffix that setTask_degree adds, and nowcolor is read from the black background.
+            // nowcolor is read from the black background below.
             daycount.setText("30天");
-            task_degree.setText("C级");
+            setTask_degree(itemnumber.getValue());
         } else {
             title.setText(intent.getStringExtra("header"));
             start_date.setText(intent.getStringExtra("start_date"));
@@ -467,9 +466,8 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
                         "▼"+nowattribute +"▼"+ nowpractice +"☽♀";
                 ps.println(finalmsg);
                 Log.d("学习项目信息",finalmsg);
-                // Only the first reply line is read. "9" means success, "10" means failure and "7"
-                // means the name is taken. Any other code leaves message.obj null, and the
-                // handler's toString on it would then throw.
+                // Only the first reply line is read. "9" means success and "7" means the name is
+                // taken; "10", like any other code, is a failure.
                 String result = ForInet.getRealMsg(br.readLine());
                 Message message = new Message();
                 message.what = RESULT;
@@ -479,6 +477,8 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
                     message.obj = header == null?"添加失败！":"修改失败！";
                 }else if (result.equals("7")){
                     message.obj = "学习项目已存在，请修改名称！";
+                }else{
+                    message.obj = header == null?"添加失败！":"修改失败！";
                 }
                 handler.sendMessage(message);
             } catch (IOException e) {

@@ -71,13 +71,8 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
         back.setOnClickListener(this);
 
         account = getIntent().getStringExtra("account");
-        GetTreasuresDataThread getTreasuresDataThread = new GetTreasuresDataThread();
+        GetTreasuresDataThread getTreasuresDataThread = new GetTreasuresDataThread();//数据由handler的SETVALUE显示
         getTreasuresDataThread.start();
-        try{
-            getTreasuresDataThread.join();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
 
 
         adapter = new MyExpandListAdapter(this);
@@ -101,11 +96,6 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
         super.onResume();
         GetTreasuresDataThread getTreasuresDataThread = new GetTreasuresDataThread();
         getTreasuresDataThread.start();
-        try{
-            getTreasuresDataThread.join();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
     }
 
     @Override
@@ -137,21 +127,23 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
                 ArrayList<String> sum = (ArrayList<String>)JSON.parseArray(object.getJSONArray("degrees").toJSONString(), String.class);
                 ArrayList<String> enddate = (ArrayList<String>)JSON.parseArray(object.getJSONArray("enddates").toJSONString(), String.class);
 
-                groupsums.clear();
-                groupmeans.clear();
-                if(groupsum.size() != 0) {
-                    groupsums.addAll(groupsum);
-                    groupmeans.addAll(groupmean);
-                }
+                handler.post(() -> { //adapter读的列表只在主线程改
+                    groupsums.clear();
+                    groupmeans.clear();
+                    if(groupsum.size() != 0) {
+                        groupsums.addAll(groupsum);
+                        groupmeans.addAll(groupmean);
+                    }
 
-                titles.clear();
-                sums.clear();
-                enddates.clear();
-                if(title.size() != 0) {
-                    titles.addAll(title);
-                    sums.addAll(sum);
-                    enddates.addAll(enddate);
-                }
+                    titles.clear();
+                    sums.clear();
+                    enddates.clear();
+                    if(title.size() != 0) {
+                        titles.addAll(title);
+                        sums.addAll(sum);
+                        enddates.addAll(enddate);
+                    }
+                });
                 Message message = new Message();
                 message.what = SETVALUE;
 
@@ -160,6 +152,12 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -252,7 +250,8 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
 
         @Override
         public int getGroupCount() {
-            return types.size();
+            //三类里只显示已经拿到数据的，没拿到（或服务器没给）时一组也不显示
+            return Math.min(types.size(), Math.min(groupsums.size(), titles.size()));
         }
 
         @Override

@@ -54,7 +54,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
     private static final String ARG_PARAM1 = "param1", ARG_PARAM2 = "param2";
     private String account;
     private MyHandler handler = new MyHandler(this);
-    public final static int UPDATELIST = 1, DELETEOK = 2;
+    public final static int UPDATELIST = 1, DELETEOK = 2, SHOWRATE = 4;
     private View root;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
@@ -136,13 +136,8 @@ public class oneFragment extends Fragment implements View.OnClickListener {
 
         progressbar.setVisibility(View.VISIBLE);
 
-        RequestTitlesandAlreadyThread requestTitlesandAlreadyThread = new RequestTitlesandAlreadyThread();
+        RequestTitlesandAlreadyThread requestTitlesandAlreadyThread = new RequestTitlesandAlreadyThread(); // 结果由handler的UPDATELIST显示
         requestTitlesandAlreadyThread.start();
-        try {
-            requestTitlesandAlreadyThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
         itemlist.setOnItemClickListener(new AdapterView.OnItemClickListener() { // 点击事件
             @Override
@@ -195,20 +190,8 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case R.id.chart:
-                View view = View.inflate(getActivity(), R.layout.stata, null);
-                TextView textView = (TextView) view.findViewById(R.id.text);
-                GetThreeRateThread getThreeRateThread = new GetThreeRateThread();
+                GetThreeRateThread getThreeRateThread = new GetThreeRateThread(); // 比例到了由handler的SHOWRATE显示
                 getThreeRateThread.start();
-                try {
-                    getThreeRateThread.join();
-                    textView.setText("健康(" + health + ")：" + healthRate + "% \n\n" + "技术(" + technology + ")：" + technologyRate + "% \n\n" + "知识(" + knowledge + ")：" + knowledgeRate + "%");
-                    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view).create();
-                    dialog.show();
-                    dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    showMsg("网络出错！");
-                }
                 break;
             case R.id.additem:
                 Intent intent1 = new Intent(getActivity(), AddItemPage.class);
@@ -304,8 +287,20 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                     knowledgeRate = "0";
                     technologyRate = "0";
                 }
+                Message message = new Message();
+                message.what = SHOWRATE;
+                handler.sendMessage(message);
             } catch (IOException e) {
                 e.printStackTrace();
+                Message message = new Message();
+                message.what = MyHandler.NONET;
+                handler.sendMessage(message);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -321,18 +316,16 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-                titles.clear();
-                alreadys.clear();
-
                 String msg = "□○" + account + "□○";
                 ps.println(msg);
                 JSONObject object = (JSONObject) JSONObject.parse(ForInet.getRealMsg(br.readLine()));
 
+                // 新的列表先放在这个线程里，adapter读的列表只在主线程换
                 String[] alltitles = object.getString("titles").split("▼");
-                titles = new ArrayList<>(Arrays.asList(alltitles));
+                ArrayList<String> titles = new ArrayList<>(Arrays.asList(alltitles));
 
                 String[] allalreadys = object.getString("alreadys").split("▼");
-                alreadys = new ArrayList<>(Arrays.asList(allalreadys));
+                ArrayList<String> alreadys = new ArrayList<>(Arrays.asList(allalreadys));
 
                 if (object.getString("titles").equals("")) { // 判断没有信息的情况,不然长度为1
                     titles.clear();
@@ -349,6 +342,10 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 editor.putString("alreadys", count + "▼" + alreadys.size());
                 editor.commit();
 
+                handler.post(() -> {
+                    oneFragment.this.titles = titles;
+                    oneFragment.this.alreadys = alreadys;
+                });
                 Message message = new Message();
                 message.what = UPDATELIST;
                 message.obj = object.getString("todaylearnedtimes") + "▼" + object.getString("learneditem") + "▼" + object.getString("monthlearnedtimes") + "▼" + object.getString("passdays");
@@ -433,7 +430,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             oneFragment activity = weakReference.get();
-            if (activity != null) {
+            if (activity != null && activity.isAdded()) { // 离开以后到的结果不再显示
                 switch (msg.what) {
                     case UPDATELIST:
                         activity.adapter.notifyDataSetChanged(); // 更新itemlist
@@ -465,6 +462,14 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                     case DELETEOK:
                         activity.showMsg(msg.obj.toString());
                         break;
+                    case SHOWRATE:
+                        View view = View.inflate(activity.getActivity(), R.layout.stata, null);
+                        TextView textView = (TextView) view.findViewById(R.id.text);
+                        textView.setText("健康(" + activity.health + ")：" + activity.healthRate + "% \n\n" + "技术(" + activity.technology + ")：" + activity.technologyRate + "% \n\n" + "知识(" + activity.knowledge + ")：" + activity.knowledgeRate + "%");
+                        AlertDialog dialog = new AlertDialog.Builder(activity.getActivity()).setView(view).create();
+                        dialog.show();
+                        dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
+                        break;
                     case NONET:
                         activity.showMsg("无网络！");
                         break;
@@ -481,11 +486,6 @@ public class oneFragment extends Fragment implements View.OnClickListener {
 
         RequestTitlesandAlreadyThread requestTitlesandAlreadyThread = new RequestTitlesandAlreadyThread();
         requestTitlesandAlreadyThread.start();
-        try {
-            requestTitlesandAlreadyThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +123,7 @@ public class ItemsTest extends AppTest {
         ListView list = a.findViewById(R.id.itemlist);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         SingleSubjectPage single = Robolectric.buildActivity(SingleSubjectPage.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(single, R.id.itemtitle).equals("数学"));
         single.findViewById(R.id.edit).performClick();
         Intent editIntent = shadowOf(single).peekNextStartedActivity();
         AddItemPage edit = openPage(single);
@@ -191,6 +193,10 @@ public class ItemsTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("英语", text(shadowOf(dialog).getView(), R.id.title));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the button's message starts the delete
+        joinThreads(oneFragment.DeleteItemThread.class);
+        joinThreads(oneFragment.RequestTitlesandAlreadyThread.class);
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // rows change on the main thread, with the list told
         waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()) && rows(a).equals(Arrays.asList("跑步")));
         assertEquals("0▼1", prefs().getString("alreadys", ""));
     }
@@ -201,15 +207,19 @@ public class ItemsTest extends AppTest {
         addItem("英语", "语言", 30, 2);
         addItem("编程", "技术", 30, 3);
         MainActivity a = openMain();
-        a.findViewById(R.id.chart).performClick();
-        assertEquals("健康(0.0)：0% \n\n技术(0.0)：0% \n\n知识(0.0)：0%",
-                text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), R.id.text));
+        assertEquals("健康(0.0)：0% \n\n技术(0.0)：0% \n\n知识(0.0)：0%", chart(a));
         learn("跑步", "运动", 1);
         learn("英语", "语言", 1);
         learn("编程", "技术", 2);
+        assertEquals("健康(1.0)：25.0% \n\n技术(2.0)：50.0% \n\n知识(1.0)：25.0%", chart(a));
+    }
+
+    /** Taps the chart icon and returns the text of the dialog it opens. */
+    static String chart(Activity a) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         a.findViewById(R.id.chart).performClick();
-        assertEquals("健康(1.0)：25.0% \n\n技术(2.0)：50.0% \n\n知识(1.0)：25.0%",
-                text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), R.id.text));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), R.id.text);
     }
 
     @Test
@@ -223,7 +233,7 @@ public class ItemsTest extends AppTest {
         Treasures treasures = Robolectric.buildActivity(Treasures.class, shadowOf(a).getNextStartedActivity()).setup().get();
         ExpandableListView list = treasures.findViewById(R.id.treasureexpandlist);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        assertEquals(3, adapter.getGroupCount());
+        waitFor(() -> adapter.getGroupCount() == 3);
         assertEquals(0, adapter.getChildrenCount(1));
         View group = adapter.getGroupView(2, false, null, list);
         assertEquals("技术", text(group, R.id.year_month));
@@ -240,5 +250,46 @@ public class ItemsTest extends AppTest {
         Intent open = shadowOf(treasures).getNextStartedActivity();
         assertEquals(SingleSubjectPage.class.getName(), open.getComponent().getClassName());
         assertEquals("编程", open.getStringExtra("title"));
+    }
+
+    @Test
+    public void listAndChartDoNotWaitForTheServer() throws Exception {
+        addItem("英语", "语言", 30, 2);
+        try (Listener nothing = new Listener(request -> null)) {
+            assertTrue(millis(() -> main = Robolectric.buildActivity(MainActivity.class).setup()) < HOLD_MILLIS / 2);
+            assertTrue(millis(() -> main.get().findViewById(R.id.chart).performClick()) < HOLD_MILLIS / 2);
+            waitFor(() -> nothing.held.size() == 4); // titles twice, the drawer's info, the rates
+        }
+        waitFor(() -> "无网络！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[]", deaths.toString());
+    }
+
+    @Test
+    public void unknownReplyCodeIsAFailure() throws Exception {
+        MainActivity a = openMain();
+        a.findViewById(R.id.additem).performClick();
+        AddItemPage page = openPage(a);
+        ((EditText) page.findViewById(R.id.title)).setText("数学");
+        pickDate(page, R.id.end_date, LocalDate.now());
+        try (Listener coded = new Listener(request -> "☽♀12☽♀")) {
+            page.findViewById(R.id.summit).performClick();
+            waitFor(() -> "添加失败！".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void treasuresOpenWithoutAnAnswer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Treasures.class).putExtra("account", account);
+        ActivityController<Treasures> treasures = Robolectric.buildActivity(Treasures.class, intent);
+        try (Listener nothing = new Listener(request -> null)) {
+            assertTrue(millis(treasures::setup) < HOLD_MILLIS / 2);
+            waitFor(() -> nothing.held.size() == 2);
+        }
+        joinThreads(Treasures.GetTreasuresDataThread.class);
+        ExpandableListView list = treasures.get().findViewById(R.id.treasureexpandlist);
+        shadowOf(list).populateItems(); // lays out the groups there are
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("[]", deaths.toString());
     }
 }
