@@ -57,8 +57,8 @@ public class ClassRoomActivity extends AppCompatActivity implements View.OnClick
     DatagramSocket socket;
     DatagramPacket outPacket;
     /**
-     * Cleared on leaving; the reader loop checks it only between lines, so a blocked readLine
-     * keeps running until the next line arrives or the stream ends.
+     * Cleared on leaving; the reader loop checks it only between lines. A readLine blocked at
+     * that time ends when onDestroy closes the room's socket.
      */
     boolean doing = true;
     private MyHandler handler = new MyHandler(this);
@@ -151,6 +151,11 @@ public class ClassRoomActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         Log.d("ClassRoomActivity生命周期","------onDestroy-------");
+        try {
+            connectClassRoom.socket.close();//离开自习室，不再等下一个人数
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -223,12 +228,12 @@ public class ClassRoomActivity extends AppCompatActivity implements View.OnClick
     }
 
     class ConnectClassRoomThread extends Thread{
+        Socket socket = new Socket();
         @Override
         public void run() {
             super.run();
 
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
-            Socket socket = new Socket();
             PrintStream ps = null;
             BufferedReader br = null;
             try {
@@ -244,8 +249,8 @@ public class ClassRoomActivity extends AppCompatActivity implements View.OnClick
 
                 Log.d("连接状况","建立自习室连接！");
                 String inmsg = null;
-                // Each line is expected to be a plain integer count; a non-numeric line throws
-                // NumberFormatException, which the IOException catch does not handle.
+                // Each line is expected to be a plain integer count; a non-numeric line ends the
+                // connection like a read error.
                 while (doing && (inmsg = br.readLine()) != null) {
                     Log.d("连接状况","建立自习室连接！"+inmsg);
                     int num = Integer.valueOf(inmsg);
@@ -255,7 +260,7 @@ public class ClassRoomActivity extends AppCompatActivity implements View.OnClick
                     handler.sendMessage(message);
                 }
                 Log.d("连接状况","doing:"+doing);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             } finally {
                 // 关闭流

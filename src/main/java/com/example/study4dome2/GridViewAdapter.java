@@ -31,7 +31,7 @@ public class GridViewAdapter extends BaseAdapter
 
     @Override
     public int getCount() {
-        return 42;
+        return alltitles.isEmpty()?0:42;//课表还没到时没有格子
     }
 
     @Override

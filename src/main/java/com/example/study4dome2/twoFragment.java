@@ -138,50 +138,29 @@ public class twoFragment extends Fragment implements View.OnClickListener {
         classroom.setOnClickListener(this);
 
 
-        // The calling thread waits here until the titles request finishes, so the title list and
-        // count are filled before the pages are built; a slow server stalls view creation for up
-        // to the 3000 ms connect timeout plus the read.
+        // The pages get the title list itself, so the titles show there once they arrive; the
+        // count arrives through UPDATE.
         RequestTitlesThread thread=new RequestTitlesThread();
         thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
         refreshListener=new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The titles request is not joined, so its results may arrive after the timetable
-                // thread finishes.
+                // Neither request is waited for: the titles arrive through UPDATE, and the
+                // timetable through REFRESH, which also updates the pages.
                 RequestTitlesThread thread2=new RequestTitlesThread();
                 thread2.start();
                 Log.d("getclasstabledata线程","启动");
                 GetClassTableDataThread getClassTableDataThread=new GetClassTableDataThread();
                 getClassTableDataThread.start();
-                try {
-                    // The calling thread blocks until the timetable data arrives or the connection
-                    // fails.
-                    getClassTableDataThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                // fragment1 stays null until the pager builds page 0, so a refresh before then
-                // skips the adapter update; the casts assume all three pages exist together.
-                if (fragment1!=null){
-                    ((two_onefragment)fragment1).gridViewAdapter.notifyDataSetChanged();
-                    ((two_twofragment)fragment2).gridViewAdapter.notifyDataSetChanged();
-                    ((two_threefragment)fragment3).gridViewAdapter.notifyDataSetChanged();
-                    Log.d("getclasstabledata线程","刷新了viewadapter");
-                }
             }
         };
 
         swipeRefreshLayout.setOnRefreshListener(refreshListener);
 
-        // The pager uses the activity's fragment manager, not the child fragment manager, so the
-        // pages belong to the activity.
-        fragmentStatePagerAdapter=new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
+        // The pager uses the child fragment manager, so the pages belong to this fragment and
+        // follow its view; their saved state is dropped in onCreate.
+        fragmentStatePagerAdapter=new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
             String[] titles={"上午","下午","晚上"};
 
@@ -189,8 +168,8 @@ public class twoFragment extends Fragment implements View.OnClickListener {
             public Fragment getItem(int position) {
                 Log.d("getclasstabledata线程","viewpager设置item");
                 if (position==0){
-                    // Each page gets the same list objects, not copies; the worker threads clear
-                    // and refill these lists in place, and the adapters read them directly.
+                    // Each page gets the same list objects, not copies; they are cleared and
+                    // refilled in place on the main thread, and the adapters read them directly.
                     fragment1=new two_onefragment(title,account,alltitles,alllights,
                             allcolors,swipeRefreshLayout,refreshListener);
                     return fragment1;
@@ -239,11 +218,6 @@ public class twoFragment extends Fragment implements View.OnClickListener {
         Log.d("twofragment生命周期","onResume");
         RequestTitlesThread thread=new RequestTitlesThread();
         thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         SimpleDateFormat format=(SimpleDateFormat) SimpleDateFormat.getDateInstance();
         format.applyPattern("HH:mm:ss");
         Log.d("小时",format.format(new Date()).split(":")[0]);
@@ -345,8 +319,8 @@ public class twoFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Background worker that asks for the full timetable and replaces the three shared lists, then
-     * posts REFRESH to stop the spinner.
+     * Background worker that asks for the full timetable and has the three shared lists replaced
+     * on the main thread, then posts REFRESH to stop the spinner (also when the request fails).
      */
     class GetClassTableDataThread extends Thread{
         @Override
@@ -369,15 +343,17 @@ public class twoFragment extends Fragment implements View.OnClickListener {
                 ArrayList<String> title=(ArrayList<String>) JSONObject.parseArray(jO.getJSONArray("titles").toJSONString(),String.class);
                 ArrayList<String> light=(ArrayList<String>)JSONObject.parseArray(jO.getJSONArray("lights").toJSONString(),String.class);
                 ArrayList<String> color=(ArrayList<String>)JSONObject.parseArray(jO.getJSONArray("colors").toJSONString(),String.class);
-                // The lists are cleared and refilled off the main thread while adapters may read
+                // The lists are cleared and refilled on the main thread, where the adapters read
                 // them.
-                alltitles.clear();
-                alllights.clear();
-                allcolors.clear();
+                handler.post(()->{
+                    alltitles.clear();
+                    alllights.clear();
+                    allcolors.clear();
 
-                alltitles.addAll(title);
-                alllights.addAll(light);
-                allcolors.addAll(color);
+                    alltitles.addAll(title);
+                    alllights.addAll(light);
+                    allcolors.addAll(color);
+                });
 
                 Log.d("getclasstabledata线程","数据收集完成");
                 Message message=new Message();
@@ -385,6 +361,15 @@ public class twoFragment extends Fragment implements View.OnClickListener {
                 handler.sendMessage(message);
             } catch (IOException e) {
                 e.printStackTrace();
+                Message message=new Message();
+                message.what=REFRESH;
+                handler.sendMessage(message);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         }
@@ -403,24 +388,34 @@ public class twoFragment extends Fragment implements View.OnClickListener {
                 socket.connect(isa,3000);
                 PrintStream ps=new PrintStream(socket.getOutputStream());
                 BufferedReader br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                // The shared title list is cleared before the request is sent, so it stays empty
-                // if the connection or read fails.
-                title.clear();
+                // The shared title list is cleared on the main thread before the request is sent,
+                // so it stays empty if the read fails.
+                handler.post(title::clear);
                 String url="□○"+account+"□○";
                 ps.println(url);
                 JSONObject jO=(JSONObject) JSONObject.parse(ForInet.getRealMsg(br.readLine()));
                 count= jO.getDoubleValue("weekcount");
-                // An empty titles string leaves the list empty; otherwise the entries are split on
-                // the separator character.
-                if (!jO.getString("titles").equals("")){
-                    String[] titles=jO.getString("titles").split("▼");
-                    title.addAll(new ArrayList<>(Arrays.asList(titles)));
-                }
+                // The list is cleared again and refilled in one step on the main thread, so two of
+                // these threads never mix their titles. An empty titles string leaves the list
+                // empty; otherwise the entries are split on the separator character.
+                handler.post(()->{
+                    title.clear();
+                    if (!jO.getString("titles").equals("")){
+                        String[] titles=jO.getString("titles").split("▼");
+                        title.addAll(new ArrayList<>(Arrays.asList(titles)));
+                    }
+                });
                 Message message=new Message();
                 message.what=2;
                 handler.sendMessage(message);
             } catch (IOException ioE) {
                 ioE.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -440,13 +435,22 @@ public class twoFragment extends Fragment implements View.OnClickListener {
         public void handleMessage( Message msg) {
             super.handleMessage(msg);
             twoFragment twoFragment=weakReference.get();
-            if (twoFragment!=null){
+            if (twoFragment!=null&&twoFragment.isAdded()){ //离开以后到的结果不再显示
                 switch (msg.what){
                     case REFRESH:
-                        // This case reads the outer fragment's field rather than the weakly held
+                        // This case reads the outer fragment's fields rather than the weakly held
                         // one.
                         if (swipeRefreshLayout.isRefreshing()){
                             swipeRefreshLayout.setRefreshing(false);
+                        }
+                        // fragment1 stays null until the pager builds page 0, so a refresh before
+                        // then skips the adapter update; the casts assume all three pages exist
+                        // together.
+                        if (fragment1!=null){
+                            ((two_onefragment)fragment1).gridViewAdapter.notifyDataSetChanged();
+                            ((two_twofragment)fragment2).gridViewAdapter.notifyDataSetChanged();
+                            ((two_threefragment)fragment3).gridViewAdapter.notifyDataSetChanged();
+                            Log.d("getclasstabledata线程","刷新了viewadapter");
                         }
                         break;
                     case UPDATE:

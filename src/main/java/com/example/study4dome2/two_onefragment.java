@@ -132,9 +132,10 @@ public class two_onefragment extends Fragment {
             Log.d("gridview的距离顶部的参数",firstItemIndex+":"+top);
             // pull-to-refresh only while the grid sits at its very top
             if (swipeRefreshLayout!=null){
-                // Refresh is disabled whenever the first visible cell is scrolled even partly off
-                // the top, so an upward drag scrolls the grid instead of refreshing.
-                swipeRefreshLayout.setEnabled(top==0);
+                // Refresh is disabled whenever the first row is not the first visible one or is
+                // scrolled even partly off the top, so an upward drag scrolls the grid instead of
+                // refreshing.
+                swipeRefreshLayout.setEnabled(firstItemIndex==0&&top==0);
             }
         }
     };

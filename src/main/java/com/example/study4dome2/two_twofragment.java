@@ -118,17 +118,17 @@ public class two_twofragment extends Fragment {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             int scrollY, y;
-            // Logged only; the refresh decision uses the first child's top offset instead.
+            // The first visible position; the grid is at its start only when it is 0 and the
+            // first child's top offset is 0.
             scrollY = gridview.getFirstVisiblePosition();
             View c = gridview.getChildAt(0);
             y = (c == null) ? 0 : c.getTop();
             Log.d("gridview的距离顶部的参数", "" + scrollY + ":" + y);
             // 仅在列表位于顶部时允许下拉刷新
             if (swipeRefreshLayout != null) {
-                // A top of 0 for the first visible child means the grid is scrolled to its start;
-                // any other value disables pull-to-refresh so scrolling up is not taken as a
-                // refresh.
-                swipeRefreshLayout.setEnabled(y == 0);
+                // Position 0 first with a top of 0 means the grid is scrolled to its start; any
+                // other state disables pull-to-refresh so scrolling up is not taken as a refresh.
+                swipeRefreshLayout.setEnabled(scrollY == 0 && y == 0);
             }
         }
     };
