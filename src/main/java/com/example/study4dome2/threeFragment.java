@@ -224,12 +224,14 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                     ArrayList<String> date= (ArrayList<String>) JSON.parseArray(object.getJSONArray("dates").toJSONString(), String.class);
                     ArrayList<String> content= (ArrayList<String>) JSON.parseArray(object.getJSONArray("contents").toJSONString(), String.class);
                     hasreport=object.getIntValue("hasreport");
-                    dates.clear();
-                    contents.clear();
-                    if(date.size()!=0){
-                        dates.addAll(date);
-                        contents.addAll(content);
-                    }
+                    handler.post(() -> { //adapter读的列表只在主线程改
+                        dates.clear();
+                        contents.clear();
+                        if(date.size()!=0){
+                            dates.addAll(date);
+                            contents.addAll(content);
+                        }
+                    });
 
                     //返回主线程更改UI
                     Message message = new Message();
@@ -237,6 +239,12 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                     handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
         }
@@ -276,11 +284,23 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                     message.obj="保存失败！";
                 }else if(result.equals("12")){
                     message.obj="请删除非法字符！比如表情。";
+                }else{
+                    message.obj="保存失败！";
                 }
                 //返回主线程更改UI
                 handler.sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
+                Message message=new Message();
+                message.what=SAVE;
+                message.obj="保存失败！";
+                handler.sendMessage(message);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         }
@@ -337,7 +357,7 @@ public class threeFragment extends Fragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             threeFragment activity = weakReference.get();
-            if(activity!=null){
+            if(activity!=null&&activity.isAdded()){ //离开以后到的结果不再显示
                 switch (msg.what){
                     case SETVALUE:
                         activity.adapter.notifyDataSetChanged();

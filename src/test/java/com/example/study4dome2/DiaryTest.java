@@ -63,6 +63,8 @@ public class DiaryTest extends AppTest {
         assertEquals(MyDateTimeHelper.getToday(), row(list, last, R.id.date));
         assertEquals("新的一天，写下心中所想！", row(list, last, R.id.content));
         AlertDialog dialog = write(last, "今天读完了第一章");
+        joinThreads(threeFragment.SaveDiaryThread.class); // saved and read back
+        assertEquals("新的一天，写下心中所想！", row(list, last, R.id.content)); // the rows change on the main thread only
         waitFor(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!dialog.isShowing());
         assertEquals("今天读完了第一章", row(list, last, R.id.content));

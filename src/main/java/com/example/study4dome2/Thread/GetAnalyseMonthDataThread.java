@@ -24,8 +24,6 @@ public class GetAnalyseMonthDataThread extends Thread{
     }
     @Override
     public void run() {
-        // The socket is never closed on either path, so each call leaves a connection open until
-        // the server drops it.
         Socket socket=new Socket();
         InetSocketAddress isa=new InetSocketAddress(ForInet.usedip, ForInet.port);
         BufferedReader br;
@@ -47,6 +45,12 @@ public class GetAnalyseMonthDataThread extends Thread{
             handler.sendMessage(message);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -42,6 +42,12 @@ public class GetMonthReportThread extends Thread{
             handler.sendMessage(message);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
