@@ -75,13 +75,8 @@ public class House extends AppCompatActivity implements View.OnClickListener {
 
         gridView.setAdapter(gridViewAdapter);
 
-        GetUserSignsThread getUserSignsThread=new GetUserSignsThread();
+        GetUserSignsThread getUserSignsThread=new GetUserSignsThread();//勋章由handler的SETVALUE显示
         getUserSignsThread.start();
-        try {
-            getUserSignsThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         GridViewClickListener gridViewClickListener=new GridViewClickListener();
         gridView.setOnItemClickListener(gridViewClickListener);
     }
@@ -113,13 +108,8 @@ public class House extends AppCompatActivity implements View.OnClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ChangeSignThread changeSignThread=new ChangeSignThread(position);
+            ChangeSignThread changeSignThread=new ChangeSignThread(position);//结果由handler的RESULT显示
             changeSignThread.start();
-            try {
-                changeSignThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
 
         class ChangeSignThread extends Thread{
@@ -149,6 +139,12 @@ public class House extends AppCompatActivity implements View.OnClickListener {
                     handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -240,18 +236,26 @@ public class House extends AppCompatActivity implements View.OnClickListener {
 
                 ArrayList<Integer> type=(ArrayList<Integer>)JSON.parseArray(jsonObject.getJSONArray("types").toJSONString(),Integer.class);
                 ArrayList<Integer> select=(ArrayList<Integer>)JSON.parseArray(jsonObject.getJSONArray("selected").toJSONString(),Integer.class);
-                types.clear();
-                selected.clear();
-                if (type.size()!=0){
-                    Log.d("勋章",type+"");
-                    types.addAll(type);
-                    selected.addAll(select);
-                }
+                handler.post(()->{ //adapter读的列表只在主线程改
+                    types.clear();
+                    selected.clear();
+                    if (type.size()!=0){
+                        Log.d("勋章",type+"");
+                        types.addAll(type);
+                        selected.addAll(select);
+                    }
+                });
                 Message message=new Message();
                 message.what=SETVALUE;
                 handler.sendMessage(message);
             }catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

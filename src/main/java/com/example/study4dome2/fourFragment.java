@@ -57,6 +57,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
     public static final int SETVALUE=1;
     public static final int SAVE=2;
     public static final int PORTRAIT=3;
+    public static final int NONET=4;
 
     ArrayList<String> useraccounts=new ArrayList<>();
     ArrayList<String> userids=new ArrayList<>();
@@ -127,7 +128,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
         vip=root.findViewById(R.id.vip);
         adapter=new MyListAdapter(getActivity(),account,useraccounts,userids,usernicknames,times,vips);
         ranklist.setAdapter(adapter);
-        // The listener gets the same userids list that the worker refills, so it sees each reload
+        // The listener gets the same userids list that each reload refills, so it sees each reload
         // without being rebuilt.
         RankItemClickListener rankItemClickListener=new RankItemClickListener(getActivity(),userids,handler);
         ranklist.setOnItemClickListener(rankItemClickListener);
@@ -162,9 +163,9 @@ public class fourFragment extends Fragment implements View.OnClickListener{
                 View v=ranklist.getChildAt(0);
                 int top=v==null?0:v.getTop();
                 Log.d("indexandtop",""+index+top);
-                // Pull to refresh is allowed only while the first child's top edge is at 0, so a
-                // pull gesture inside a scrolled list scrolls it instead of refreshing.
-                swipeRefreshLayout.setEnabled(top==0?true:false);
+                // Pull to refresh is allowed only while the first row is the first child and its top
+                // edge is at 0, so a pull gesture inside a scrolled list scrolls it instead of refreshing.
+                swipeRefreshLayout.setEnabled(index==0&&top==0?true:false);
             }
         });
 
@@ -234,8 +235,8 @@ public class fourFragment extends Fragment implements View.OnClickListener{
             Socket socket=new Socket();
             InetSocketAddress isa=new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
-                // Connect gives up after 3000 ms; on IOException nothing is posted to the handler,
-                // so the list and header keep their old values.
+                // Connect gives up after 3000 ms; on IOException the list and header keep their old
+                // values, and the refresh stops with a message.
                 socket.connect(isa,3000);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -256,29 +257,39 @@ public class fourFragment extends Fragment implements View.OnClickListener{
                 String[] selfinfo=object.getString("selfinfo").split("▼");
                 ArrayList<Integer> vip=(ArrayList<Integer>) JSON.parseArray(object.getJSONArray("vips").toJSONString(),Integer.class);
                 Log.d("查看排行榜数据",""+useraccount.size());
-                // The shared lists are cleared and refilled on this worker thread while the
-                // adapter may read them on the main thread; the adapter is only told of the change
-                // afterwards through SETVALUE.
-                useraccounts.clear();
-                userids.clear();
-                usernicknames.clear();
-                times.clear();
-                vips.clear();
-                // All five lists are filled together and the adapter indexes them by the same
-                // position, so the server must send them with equal lengths.
-                if (useraccount.size()!=0){
-                    useraccounts.addAll(useraccount);
-                    userids.addAll(userid);
-                    usernicknames.addAll(usernickname);
-                    times.addAll(time);
-                    vips.addAll(vip);
-                }
-                selfinfos=selfinfo;
+                // The shared lists are cleared and refilled on the main thread, where the adapter
+                // reads them, just before SETVALUE tells the adapter.
+                handler.post(()->{
+                    useraccounts.clear();
+                    userids.clear();
+                    usernicknames.clear();
+                    times.clear();
+                    vips.clear();
+                    // All five lists are filled together and the adapter indexes them by the same
+                    // position, so the server must send them with equal lengths.
+                    if (useraccount.size()!=0){
+                        useraccounts.addAll(useraccount);
+                        userids.addAll(userid);
+                        usernicknames.addAll(usernickname);
+                        times.addAll(time);
+                        vips.addAll(vip);
+                    }
+                    selfinfos=selfinfo;
+                });
                 Message message=new Message();
                 message.what=SETVALUE;
                 handler.sendMessage(message);
             } catch (IOException e) {
                 e.printStackTrace();
+                Message message=new Message();
+                message.what=NONET;
+                handler.sendMessage(message);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -410,16 +421,9 @@ public class fourFragment extends Fragment implements View.OnClickListener{
         if (resultCode==SAVE)
             if (requestCode==CHANGE){
                 if (data.getIntExtra("change",0)==1){
+                    // The reload shows its result through SETVALUE; the main thread does not wait.
                     GetRankListDataThread getRankListDataThread=new GetRankListDataThread();
                     getRankListDataThread.start();
-                    try {
-                        // join blocks the main thread until the reload finishes or fails, so a
-                        // slow or unreachable server holds the UI for up to the connect timeout
-                        // plus read time.
-                        getRankListDataThread.join();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                 }
             }
         // PORTRAIT as a result code closes the progress dialog opened for the rank pages; dialog
@@ -438,7 +442,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
         public void handleMessage(Message msg){
             super.handleMessage(msg);
             fourFragment activity=weakReference.get();
-            if (activity!=null) {
+            if (activity!=null&&activity.isAdded()) { //离开以后到的结果不再显示
                 switch (msg.what){
                     case SETVALUE:
                         activity.adapter.notifyDataSetChanged();
@@ -453,6 +457,10 @@ public class fourFragment extends Fragment implements View.OnClickListener{
                             activity.vip.setImageDrawable(null);
                         }else
                             activity.vip.setImageDrawable(getResources().getDrawable(House.signs[vip]));
+                        break;
+                    case NONET:
+                        activity.swipeRefreshLayout.setRefreshing(false);
+                        activity.showMsg("无网络！");
                         break;
                     case PORTRAIT:
                         // PORTRAIT messages carry an Object array of the target ImageView at index

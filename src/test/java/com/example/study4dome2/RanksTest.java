@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -23,8 +24,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.alibaba.fastjson.JSONObject;
+import com.example.study4dome2.utils.RequestInfoThread;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -90,7 +93,9 @@ public class RanksTest extends AppTest {
         for (int i = 0; ; i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (text(row, R.id.nickname).equals(nickname)) {
+                Dialog before = ShadowDialog.getLatestDialog();
                 list.performItemClick(row, i, 0);
+                waitFor(() -> ShadowDialog.getLatestDialog() != before);
                 View card = ShadowDialog.getLatestDialog().findViewById(R.id.portrait).getRootView();
                 assertEquals("ID: " + text(row, R.id.account), text(card, R.id.userid));
                 ImageView portrait = card.findViewById(R.id.portrait);
@@ -181,21 +186,20 @@ public class RanksTest extends AppTest {
         assertEquals(House.class.getName(), intent.getComponent().getClassName());
         House house = Robolectric.buildActivity(House.class, intent).setup().get();
         GridView grid = house.findViewById(R.id.gridview);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, grid.getAdapter().getCount()); // a new user owns 1 and 5; 6..9 need 30+ hours, more than the 12-hour day cap allows in a test
+        waitFor(() -> grid.getAdapter().getCount() == 2); // a new user owns 1 and 5; 6..9 need 30+ hours, more than the 12-hour day cap allows in a test
         assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.selected).getVisibility());
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "修改成功！".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> grid.getAdapter().getView(1, null, grid).findViewById(R.id.selected).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.selected).getVisibility());
 
         house.findViewById(R.id.back).performClick();
         assertEquals(2, shadowOf(house).getResultCode());
         shadowOf(main).receiveResult(intent, 2, shadowOf(house).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        ImageView vip = four.findViewById(R.id.vip);
+        waitFor(() -> vip.getDrawable() != null);
         ListView list = four.findViewById(R.id.ranklist);
-        assertEquals(R.drawable.greyfont, shadowOf(((ImageView) four.findViewById(R.id.vip)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.greyfont, shadowOf(vip.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.greyfont, shadowOf(((ImageView) row(list, account).findViewById(R.id.vip)).getDrawable()).getCreatedFromResId());
     }
 
@@ -217,5 +221,83 @@ public class RanksTest extends AppTest {
             assertEquals((period.equals("year") ? "本年学习" : "本月学习") + ranks.getJSONArray("times").getString(0) + "小时",
                     text(v, period.equals("year") ? R.id.yeardesc : R.id.monthdesc));
         }
+    }
+
+    /** The main screen on its ranks tab, once the first page and the drawer have their answers. */
+    static fourFragment settledRanksTab() throws Exception {
+        fourFragment four = ranksTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+        joinThreads(oneFragment.RequestTitlesandAlreadyThread.class);
+        joinThreads(RequestInfoThread.class);
+        return four;
+    }
+
+    @Test
+    public void ranksReloadOnTheMainThreadAndStopWhenUnanswered() throws Exception {
+        fourFragment four = settledRanksTab();
+        ListView list = four.getView().findViewById(R.id.ranklist);
+        SwipeRefreshLayout refresh = four.getView().findViewById(R.id.refresh);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(four, "refreshListener");
+        int users = list.getCount();
+        other(1);
+        refresh.setRefreshing(true);
+        pull.onRefresh();
+        joinThreads(fourFragment.GetRankListDataThread.class);
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // rows change on the main thread, with the list told
+        waitFor(() -> list.getCount() == users + 1 && !refresh.isRefreshing());
+
+        try (Listener nothing = new Listener(request -> null)) {
+            refresh.setRefreshing(true);
+            pull.onRefresh();
+            waitFor(() -> nothing.held.size() == 1);
+        }
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals("[]", deaths.toString());
+    }
+
+    @Test
+    public void userCardDoesNotWaitForTheServer() throws Exception {
+        String other = other(1);
+        ListView list = settledRanksTab().getView().findViewById(R.id.ranklist);
+        int i = 0;
+        while (!text(list.getAdapter().getView(i, null, list), R.id.nickname).equals(other)) {
+            i++;
+        }
+        View row = list.getAdapter().getView(i, null, list);
+        int at = i;
+        String info = send("▽▽" + text(row, R.id.account) + "▽▽");
+        try (Listener slow = new Listener(request -> request.startsWith("▽▽") ? "▽▽" + info + "▽▽" : null)) {
+            assertTrue(millis(() -> list.performItemClick(row, at, 0)) < HOLD_MILLIS / 2); // the portrait does not come
+            waitFor(() -> slow.held.size() == 2);
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(other, text(ShadowDialog.getLatestDialog().findViewById(R.id.portrait).getRootView(), R.id.nickname));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        try (Listener nothing = new Listener(request -> null)) {
+            assertTrue(millis(() -> list.performItemClick(row, at, 0)) < HOLD_MILLIS / 2);
+            waitFor(() -> nothing.held.size() == 1);
+        }
+        waitFor(() -> "请求信息失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[]", deaths.toString());
+    }
+
+    @Test
+    public void houseAndItsReturnDoNotWaitForTheServer() throws Exception {
+        fourFragment four = settledRanksTab();
+        four.getView().findViewById(R.id.house).performClick();
+        Intent intent = shadowOf(four.getActivity()).getNextStartedActivity();
+        House house = Robolectric.buildActivity(House.class, intent).setup().get();
+        GridView grid = house.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        try (Listener nothing = new Listener(request -> null)) {
+            assertTrue(millis(() -> Robolectric.buildActivity(House.class, intent).setup()) < HOLD_MILLIS / 2);
+            assertTrue(millis(() -> grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0)) < HOLD_MILLIS / 2);
+            assertTrue(millis(() -> shadowOf(four.getActivity()).receiveResult(intent, 2, new Intent().putExtra("change", 1))) < HOLD_MILLIS / 2);
+            waitFor(() -> nothing.held.size() == 3);
+        }
+        joinThreads(House.GetUserSignsThread.class);
+        joinThreads(fourFragment.GetRankListDataThread.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", deaths.toString());
     }
 }

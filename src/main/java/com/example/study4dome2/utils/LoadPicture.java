@@ -57,8 +57,9 @@ public class LoadPicture extends Thread {
                 //用于接收文件
                 inputStream=new BufferedInputStream(socket.getInputStream());
                 // The target file is named after the account, so a new download or copy overwrites
-                // the earlier picture.
-                outputStream=new BufferedOutputStream(new FileOutputStream(localpath+"/"+account+".jpg"));
+                // the earlier picture; a download goes to a .part file first and replaces the
+                // picture only once it has all arrived.
+                outputStream=new BufferedOutputStream(new FileOutputStream(localpath+"/"+account+".jpg.part"));
                 int hasRead;
                 byte[] buffer=new byte[1024];
                 int length=0;
@@ -70,6 +71,8 @@ public class LoadPicture extends Thread {
                 }
                 Log.d("图片下载完毕：大小",""+length);
                 outputStream.flush();
+                outputStream.close();
+                new File(localpath+"/"+account+".jpg.part").renameTo(new File(localpath+"/"+account+".jpg"));
 
                 Message message=new Message();
                 // The message is built but never sent, so nobody is told the download finished.

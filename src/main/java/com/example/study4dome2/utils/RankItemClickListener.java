@@ -134,18 +134,18 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
         GridView itemsgrid=(GridView) infolayout.findViewById(R.id.itemsgrid);
         TextView showitemtitle=(TextView) infolayout.findViewById(R.id.showitemtitle);
 
-        // The dialog is filled only after this lookup thread has finished, so the main thread
-        // blocks for up to the 3-second connect timeout plus the read time.
+        // The dialog is filled on the main thread once the lookup thread has the user's info and
+        // portrait, so the main thread never waits for the network.
         String theid=userids.get(position);
-        GetRankListUserInfoThread getRankListUserInfoThread=new GetRankListUserInfoThread(theid);
-        getRankListUserInfoThread.start();
-        try {
-            getRankListUserInfoThread.join();
+        GetRankListUserInfoThread getRankListUserInfoThread=new GetRankListUserInfoThread(theid,() -> {
+            if(context.isFinishing()||context.isDestroyed()) {
+                return;//页面已经离开，不再弹出
+            }
             userid.setText("ID: "+theid);
             nickname.setText(userinfo_nickname);
             times.setText(userinfo_times);
-            // showitem is read with equals, so a reply missing "showitem" (or a failed request)
-            // throws here; showaim below uses the null-tolerant form.
+            // showitem is read with equals, so a reply missing "showitem" throws here; showaim
+            // below uses the null-tolerant form.
             if(showitem.equals("0")) {
                 itemsgrid.setVisibility(View.GONE);
                 showitemtitle.setVisibility(View.GONE);
@@ -168,11 +168,6 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
             alertDialog.show();
             alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.diarybg);
 
-            // The portrait is fetched into the app files directory and this thread waits for it,
-            // so the handler below only gets the message once the file is there.
-            LoadPicture loadPicture=new LoadPicture(userinfo_account,null,context.getApplication().getFilesDir().getAbsolutePath());
-            loadPicture.start();
-            loadPicture.join();
             // what=3 with obj {ImageView, account} is the contract the owning handler uses to put
             // the portrait into the dialog.
             Message message = new Message();
@@ -182,19 +177,18 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
             // opened this listener.
             if(handler!=null) handler.sendMessage(message);
             else handler2.sendMessage(message);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            Toast.makeText(context,"请求信息失败！",Toast.LENGTH_SHORT).show();
-        }
+        });
+        getRankListUserInfoThread.start();
     }
 
     /**
      * Runs the request off the main thread and writes the results into the listener's fields,
-     * which onItemClick reads only after join().
+     * then fetches the portrait and hands show, which reads those fields, to the main thread.
      */
     class GetRankListUserInfoThread extends Thread{
         String id;
-        public GetRankListUserInfoThread(String id){ this.id=id;}
+        Runnable show;
+        public GetRankListUserInfoThread(String id,Runnable show){ this.id=id; this.show=show;}
         public void run(){
             Socket socket=new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);//远程服务器的ip和端口号
@@ -205,9 +199,8 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
                 // The request is the user id framed by "▽▽" on both sides, sent as one line.
                 String msg = "▽▽" + id + "▽▽";
                 ps.println(msg);
-                // The reply is one line; ForInet.getRealMsg unwraps it before parsing. If the line
-                // is null or not JSON, object or a field may be null and the fields below keep
-                // their previous values.
+                // The reply is one line; ForInet.getRealMsg unwraps it before parsing, and a
+                // connection closed without a line is an IOException.
                 com.alibaba.fastjson.JSONObject object = JSONObject.parseObject(ForInet.getRealMsg(br.readLine()));//对用户信息进行处理
                 userinfo_account = object.getString("account");
                 userinfo_nickname = object.getString("nickname");
@@ -229,8 +222,22 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
                 userinfo_aim = object.getString("aim");
                 showitem=object.getString("showitem");
                 showaim=object.getString("showaim");
-            } catch (IOException e) {
+
+                // The portrait is fetched into the app files directory first, so the handler gets
+                // its message once the file is there.
+                LoadPicture loadPicture=new LoadPicture(userinfo_account,null,context.getApplication().getFilesDir().getAbsolutePath());
+                loadPicture.start();
+                loadPicture.join();
+                context.runOnUiThread(show);
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
+                context.runOnUiThread(() -> Toast.makeText(context,"请求信息失败！",Toast.LENGTH_SHORT).show());
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
