@@ -145,7 +145,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                 showTimes("练习中...请勿打扰");
                 break;
         }
-        return false;
+        return true;//长按已开始计时，松手时不再算一次点击
     }
 
     public void playSound(int soundid){
@@ -197,7 +197,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
     }
 
     public void obsortTime(String situation){
-        if(seconds[0]/720*0.2>0){
+        if(seconds[0]/720*0.2>0&&results!=null){
             GiveLearnandPractice goSave = new GiveLearnandPractice(type,results[2],seconds[0]/720*0.2);
             goSave.start();
             try {
@@ -208,6 +208,8 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
             }
             getDetailInfo = new GetDetailInfo();
             getDetailInfo.start();
+        }else if(seconds[0]/720*0.2>0){//物品信息没拿到，这次记不了
+            showMsg("连接服务器失败，请重试！");
         }else {
             if(situation.equals(situa)){
                 showMsg("时长不足12分钟，未达到记录标准。");
@@ -220,20 +222,11 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
+        //两个结果分别由handler的SETVALUE和UPDATELIST显示
         getSingleItemInfo = new GetSingleItemInfo();
         getSingleItemInfo.start();
-        try {
-            getSingleItemInfo.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         GetDetailInfo getDetailInfo = new GetDetailInfo();
         getDetailInfo.start();
-        try {
-            getDetailInfo.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         if(progressBar.getVisibility()==View.VISIBLE){
             progressBar.setVisibility(View.GONE);
         }
@@ -267,6 +260,10 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                     startActivity(intent);
                     break;
                 case R.id.edit:
+                    if(results==null){//物品信息还没拿到
+                        showMsg("连接服务器失败，请重试！");
+                        break;
+                    }
                     Intent toaddpage = new Intent(this, AddItemPage.class);
                     toaddpage.putExtra("account",account);//账号用来确定是谁
                     toaddpage.putExtra("header",title);
@@ -356,6 +353,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
         super.onDestroy();
         Log.d("生命周期","destroy");
         obsortTime("被销毁");
+        soundPool.release();
     }
 
     @Override
@@ -440,7 +438,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
         if(jsonRecord.getString("dates").trim().equals("")){//当没有记录的时候清空所有的。
             recorddates.clear();
             recordtypes.clear();
-            recordtypes.clear();
+            recordtimes.clear();
             recordhours.clear();
         }
     }
@@ -513,6 +511,10 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                 handler.sendMessage(m);
             }catch (IOException e){
                 e.printStackTrace();
+                Message msg = new Message();
+                msg.obj = "连接服务器失败，请重试！";
+                msg.what = FAIL;
+                handler.sendMessage(msg);
             }finally {
                 try {
                     socket.close();
@@ -712,6 +714,12 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                     msg.obj = "连接服务器失败，请重试！";
                     msg.what = FAIL;
                     handler.sendMessage(msg);
+                }finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -1,13 +1,18 @@
 package com.example.study4dome2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -16,8 +21,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.alibaba.fastjson.JSONObject;
 
 import java.time.Duration;
 
@@ -34,7 +42,7 @@ public class RecordStudyTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         SingleSubjectPage page = Robolectric.buildActivity(SingleSubjectPage.class, intent).setup().get();
         ListView records = page.findViewById(R.id.learndetail);
-        assertEquals("读书", text(page, R.id.itemtitle));
+        waitFor(() -> text(page, R.id.itemtitle).equals("读书"));
         assertEquals("标签：阅读", text(page, R.id.showtag));
         assertEquals(0, records.getAdapter().getCount());
 
@@ -78,6 +86,7 @@ public class RecordStudyTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleSubjectPage.class)
                 .putExtra("account", account).putExtra("title", "写字");
         SingleSubjectPage page = Robolectric.buildActivity(SingleSubjectPage.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.itemtitle).equals("写字"));
         click(page, R.id.wrongclick);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("已经没有记录可以删除了！", ShadowToast.getTextOfLatestToast());
@@ -91,6 +100,41 @@ public class RecordStudyTest extends AppTest {
         assertEquals("每天最多只能学习12小时哦！", ShadowToast.getTextOfLatestToast());
         assertEquals("0.0小时", text(page, R.id.haslearn));
         assertEquals(0, ((ListView) page.findViewById(R.id.learndetail)).getAdapter().getCount());
+    }
+
+    @Test
+    public void pageNeitherWaitsForNorBreaksWithoutTheServer() throws Exception {
+        addItem("读书", "阅读", 30, 2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleSubjectPage.class)
+                .putExtra("account", account).putExtra("title", "读书");
+        ActivityController<SingleSubjectPage> page = Robolectric.buildActivity(SingleSubjectPage.class, intent);
+        try (Listener nothing = new Listener(request -> null)) {
+            assertTrue(millis(page::setup) < HOLD_MILLIS / 2);
+            waitFor(() -> nothing.held.size() == 2);
+        }
+        waitFor(() -> "连接服务器失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        click(page.get(), R.id.edit); // the item's details never came
+        assertNull(shadowOf(page.get()).getNextStartedActivity());
+        assertEquals("[]", deaths.toString());
+    }
+
+    @Test
+    public void longPressStartsTheSessionWithoutATap() throws Exception {
+        addItem("读书", "阅读", 30, 2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleSubjectPage.class)
+                .putExtra("account", account).putExtra("title", "读书");
+        SingleSubjectPage page = Robolectric.buildActivity(SingleSubjectPage.class, intent).setup().get();
+        waitFor(() -> text(page, R.id.tasknumberrate).equals("0.0/30"));
+        View learn = page.findViewById(R.id.learndone);
+        Thread.sleep(400); // past the double-click guard, as a user's press is
+        long down = SystemClock.uptimeMillis();
+        learn.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the timed session
+        learn.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        joinThreads(SingleSubjectPage.GiveLearnandPractice.class);
+        assertEquals("", JSONObject.parseObject(send("▶♠" + account + "▼读书▶♠")).getString("dates"));
     }
 
     /** Long-presses the learn button and lets the session's Chronometer run; returns its end button. */
