@@ -91,24 +91,14 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
         }
 
         //向服务器要数据，请求中带上type和参数
+        // The lists stay empty until the reply arrives; SETVALUE then shows them and expands the
+        // last group (or they stay empty on an IOException).
         GetItemRecordInfoThread getItemRecordInfoThread = new GetItemRecordInfoThread();
         getItemRecordInfoThread.start();
-        try {
-            // onCreate waits here for the request thread, so the lists are filled (or left empty
-            // on an IOException) before the adapter is built and the last group is expanded.
-            getItemRecordInfoThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
         //expandlist的适配器
         expandListAdapter = new MyExpandListAdapter(this);
         singleExpandList.setAdapter(expandListAdapter);
-        // expandGroup is only called when there is at least one month, because index size() - 1
-        // would be -1 on an empty list.
-        if (yearmonths.size() > 0) {
-            singleExpandList.expandGroup(yearmonths.size() - 1);//展开最后一项
-        }
     }
 
     @Override
@@ -277,29 +267,30 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
                 Log.d("monthsandmonthtime", months + ":" + monthtimes);
                 Log.d("看看months的size", Arrays.asList(months.split("▼")).size() + "");
 
-                //把收到的参数存到对应的表中
-                yearmonths.clear();//先清空
-                // An empty "months" string would split into one empty element, so this check keeps
-                // yearmonths empty instead of holding a single blank month.
-                if (!months.equals("")) {
-                    yearmonths.addAll(Arrays.asList(months.split("▼")));
-                    // monthtimes is split in step with months, so the two lists line up by index:
-                    // the n-th total belongs to the n-th month.
-                    yearmonthtimes.addAll(Arrays.asList(monthtimes.split("▼")));
-                }
-
                 //获取各日期，将JSon转换为list列表
                 ArrayList<String> alldays = (ArrayList<String>) JSON.parseArray(object.getJSONArray("alldays").toJSONString(), String.class);
                 ArrayList<String> alldaytimes = (ArrayList<String>) JSON.parseArray(object.getJSONArray("alldaytimes").toJSONString(), String.class);
 
-                days.clear();
-                daytimes.clear();
-                // days and daytimes are filled only together, and days must have one entry per
-                // month, since getChildrenCount indexes it by group position.
-                if (alldays.size() != 0) {
-                    days.addAll(alldays);
-                    daytimes.addAll(alldaytimes);
-                }
+                handler.post(() -> { //把收到的参数存到对应的表中，adapter读的表只在主线程改
+                    yearmonths.clear();//先清空
+                    // An empty "months" string would split into one empty element, so this check keeps
+                    // yearmonths empty instead of holding a single blank month.
+                    if (!months.equals("")) {
+                        yearmonths.addAll(Arrays.asList(months.split("▼")));
+                        // monthtimes is split in step with months, so the two lists line up by index:
+                        // the n-th total belongs to the n-th month.
+                        yearmonthtimes.addAll(Arrays.asList(monthtimes.split("▼")));
+                    }
+
+                    days.clear();
+                    daytimes.clear();
+                    // days and daytimes are filled only together, and days must have one entry per
+                    // month, since getChildrenCount indexes it by group position.
+                    if (alldays.size() != 0) {
+                        days.addAll(alldays);
+                        daytimes.addAll(alldaytimes);
+                    }
+                });
                 //通知adapter更新页面UI
                 Message message = new Message();
                 message.what = SETVALUE;
@@ -307,6 +298,12 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -332,6 +329,11 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
                     case SETVALUE:
                         //像adapter发送信息通知，更新页面
                         activity.expandListAdapter.notifyDataSetChanged();
+                        // expandGroup is only called when there is at least one month, because index
+                        // size() - 1 would be -1 on an empty list.
+                        if (activity.yearmonths.size() > 0) {
+                            activity.singleExpandList.expandGroup(activity.yearmonths.size() - 1);//展开最后一项
+                        }
                         break;
                 }
             }

@@ -107,15 +107,10 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
         //获取账号
         account = getIntent().getStringExtra("account");
 
+        // The lists are filled on the main thread when the reply arrives, after onResume has
+        // built the adapters; SETVALUE tells the adapters.
         GetRecordInfoThread getRecordInfoThread = new GetRecordInfoThread();
         getRecordInfoThread.start();
-        try {
-            // onCreate waits for the request to finish, so the lists are already filled when
-            // onResume builds the adapters.
-            getRecordInfoThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
     }
 
@@ -195,35 +190,37 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
                 //itemtag
                 String tag = object.getString("tags");
                 String time = object.getString("times");
-                tags.clear();
-                times.clear();
-                // An empty "tags" string would split into one blank entry, so this check keeps
-                // tags empty; times is split in step so both lists share indexes.
-                if (!tag.equals("")) {
-                    tags.addAll(Arrays.asList(tag.split("▼")));
-                    times.addAll(Arrays.asList(time.split("▼")));
-                }
-
                 String months = object.getString("months");
                 String monthtimes = object.getString("monthtimes");
-                year_months.clear();
-                year_months_times.clear();
-                // Same empty-string guard as for tags; year_months and year_months_times stay
-                // aligned by index.
-                if (!months.equals("")) {
-                    year_months.addAll(Arrays.asList(months.split("▼")));
-                    year_months_times.addAll(Arrays.asList(monthtimes.split("▼")));
-                }
-
                 //获取各日期，将JSon转换为list列表
                 ArrayList<String> totaldays = (ArrayList<String>) JSON.parseArray(object.getJSONArray("days").toJSONString(), String.class);
                 ArrayList<String> totaldaytimes = (ArrayList<String>) JSON.parseArray(object.getJSONArray("daytimes").toJSONString(), String.class);
-                days.clear();
-                daytimes.clear();
-                if (totaldays.size() != 0) {
-                    days.addAll(totaldays);
-                    daytimes.addAll(totaldaytimes);
-                }
+                handler.post(() -> { //adapter读的表只在主线程改
+                    tags.clear();
+                    times.clear();
+                    // An empty "tags" string would split into one blank entry, so this check keeps
+                    // tags empty; times is split in step so both lists share indexes.
+                    if (!tag.equals("")) {
+                        tags.addAll(Arrays.asList(tag.split("▼")));
+                        times.addAll(Arrays.asList(time.split("▼")));
+                    }
+
+                    year_months.clear();
+                    year_months_times.clear();
+                    // Same empty-string guard as for tags; year_months and year_months_times stay
+                    // aligned by index.
+                    if (!months.equals("")) {
+                        year_months.addAll(Arrays.asList(months.split("▼")));
+                        year_months_times.addAll(Arrays.asList(monthtimes.split("▼")));
+                    }
+
+                    days.clear();
+                    daytimes.clear();
+                    if (totaldays.size() != 0) {
+                        days.addAll(totaldays);
+                        daytimes.addAll(totaldaytimes);
+                    }
+                });
 
                 //将数据传给handler用
                 Message message = new Message();
@@ -235,6 +232,12 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -277,6 +280,10 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
                         //像adapter发送信息通知，更新页面
                         activity.listAdapter.notifyDataSetChanged();
                         activity.expandListAdapter.notifyDataSetChanged();
+                        // As onResume does, the newest month opens.
+                        if (activity.year_months.size() > 0) {
+                            activity.expandlist.expandGroup(activity.year_months.size() - 1);
+                        }
                         break;
                 }
             }

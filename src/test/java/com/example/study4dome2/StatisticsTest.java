@@ -2,6 +2,7 @@ package com.example.study4dome2;
 
 import static com.example.study4dome2.RecordStudyTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,7 +36,7 @@ public class StatisticsTest extends AppTest {
         main.findViewById(R.id.staticshow).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         StaticShow show = Robolectric.buildActivity(StaticShow.class, intent).setup().get();
-        assertEquals(today, text(show, R.id.start_date));
+        waitFor(() -> text(show, R.id.start_date).equals(today));
         assertEquals("1", text(show, R.id.passdays));
         assertEquals("3", text(show, R.id.itemsnumber));
         assertEquals("4.5", text(show, R.id.timesnumber));
@@ -59,6 +60,7 @@ public class StatisticsTest extends AppTest {
         StaticPage byTag = Robolectric.buildActivity(StaticPage.class, shadowOf(show).getNextStartedActivity()).setup().get();
         assertEquals("阅读记录", text(byTag, R.id.itemtitle));
         ListView tagMonths = byTag.findViewById(R.id.singleexpandlist);
+        waitFor(() -> tagMonths.getCount() == 2); // the month, opened to its day
         shadowOf(tagMonths).populateItems();
         assertEquals(String.format("%.2f", 3.5 / monthDays), text(tagMonths.getChildAt(0), R.id.mean));
         assertEquals("3.5", text(tagMonths.getChildAt(0), R.id.sum));
@@ -68,13 +70,30 @@ public class StatisticsTest extends AppTest {
         Intent item = new Intent(RuntimeEnvironment.getApplication(), SingleSubjectPage.class)
                 .putExtra("account", account).putExtra("title", "跑步");
         SingleSubjectPage page = Robolectric.buildActivity(SingleSubjectPage.class, item).setup().get();
+        waitFor(() -> text(page, R.id.itemtitle).equals("跑步"));
         RecordStudyTest.click(page, R.id.tostatic);
         StaticPage byTitle = Robolectric.buildActivity(StaticPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
         assertEquals("跑步记录", text(byTitle, R.id.itemtitle));
         ListView titleMonths = byTitle.findViewById(R.id.singleexpandlist);
+        waitFor(() -> titleMonths.getCount() == 2);
         shadowOf(titleMonths).populateItems();
         assertEquals("1.0", text(titleMonths.getChildAt(0), R.id.sum));
         assertEquals("1.0", text(titleMonths.getChildAt(1), R.id.sum));
+    }
+
+    @Test
+    public void statisticsDoNotWaitForTheServer() throws Exception {
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), StaticShow.class).putExtra("account", account);
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), StaticPage.class).putExtra("account", account)
+                .putExtra("type", "itemtag").putExtra("itemtag", "阅读");
+        try (Listener nothing = new Listener(request -> null)) {
+            assertTrue(millis(() -> Robolectric.buildActivity(StaticShow.class, show).setup()) < HOLD_MILLIS / 2);
+            assertTrue(millis(() -> Robolectric.buildActivity(StaticPage.class, page).setup()) < HOLD_MILLIS / 2);
+            waitFor(() -> nothing.held.size() == 2);
+        }
+        joinThreads(StaticShow.GetRecordInfoThread.class);
+        joinThreads(StaticPage.GetItemRecordInfoThread.class);
+        assertEquals("[]", deaths.toString());
     }
 
     @Test
