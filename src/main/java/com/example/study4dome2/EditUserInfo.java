@@ -144,13 +144,8 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        RequestInfoThread requestInfoThread=new RequestInfoThread(account,handler);
+        RequestInfoThread requestInfoThread=new RequestInfoThread(account,handler);//信息由handler的LOADVALUE填上
         requestInfoThread.start();
-        try {
-            requestInfoThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         setValue();
     }
 
@@ -365,7 +360,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
             case SELECT_PHOTO:
                 if (resultCode == RESULT_OK) {
                     String imagePath = "";
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT >= 19) {
                         imagePath = CameraUtils.getImageOnKitKatPath(data, this);
                     } else {
                         imagePath = CameraUtils.getImageBeforeKitKatPath(data, this);
@@ -534,13 +529,8 @@ private MyHandler handler=new MyHandler(this);
                     //上传完毕
                     if(size==activity.portraitsize){
                         activity.alertdialog.dismiss();
-                        //下载图片
+                        //把图片存到本地头像文件，显示用的是选好的图片，不用等它
                         activity.loadPicture.start();
-                        try {
-                            activity.loadPicture.join();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
                         Glide.with(activity).load(activity.imagePath).apply(activity.requestOptions).into(activity.portrait);
                     }else{
                         activity.progressBar.setProgress(size);
@@ -572,10 +562,8 @@ private MyHandler handler=new MyHandler(this);
         }
     }
 
-    PrintStream ps;
-    BufferedReader br;
     InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
-    Socket socket;
+    Socket socket;//最近一次保存的连接，离开页面时关掉
 
     class UpdateThread extends Thread{
         private String column;
@@ -587,8 +575,12 @@ private MyHandler handler=new MyHandler(this);
         }
         @Override
         public void run() {
+            //每次保存用自己的连接，两次保存不会共用流，连不上也不会用上一次的流
+            Socket socket = new Socket();
+            EditUserInfo.this.socket = socket;
+            PrintStream ps = null;
+            BufferedReader br = null;
             try {//与服务器连接
-                socket = new Socket();
                 socket.connect(isa, 3000);
                 ps = new PrintStream(socket.getOutputStream());
                 br=new BufferedReader( (new InputStreamReader(socket.getInputStream())));
@@ -630,6 +622,11 @@ private MyHandler handler=new MyHandler(this);
                     message.what=SAVEFAIL;
                     handler.sendMessage(message);
                 }
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

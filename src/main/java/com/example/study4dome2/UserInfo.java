@@ -68,13 +68,8 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         backBn.setOnClickListener(this);
         editInfoBn.setOnClickListener(this);
 
-        RequestInfoThread requestInfoThread = new RequestInfoThread(acc, handler);
+        RequestInfoThread requestInfoThread = new RequestInfoThread(acc, handler);//信息由handler填上
         requestInfoThread.start();
-        try{
-            requestInfoThread.join();
-        }catch (InterruptedException e){
-            e.printStackTrace();
-        }
 
         setValue();
     }

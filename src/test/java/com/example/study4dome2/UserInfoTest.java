@@ -1,6 +1,7 @@
 package com.example.study4dome2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -81,7 +82,7 @@ public class UserInfoTest extends AppTest {
         Intent toUserInfo = shadowOf(main.get()).getNextStartedActivity();
         UserInfo info = Robolectric.buildActivity(UserInfo.class, toUserInfo).setup().get();
         String id = JSONObject.parseObject(send("☀☼" + account + "☀☼")).getString("id");
-        assertEquals(account, ((TextView) info.findViewById(R.id.nickname)).getText().toString());
+        waitFor(() -> account.equals(((TextView) info.findViewById(R.id.nickname)).getText().toString()));
         assertEquals("性别：男", ((TextView) info.findViewById(R.id.gender)).getText().toString());
         assertEquals("诞辰：" + MyDateTimeHelper.getToday(), ((TextView) info.findViewById(R.id.birthday)).getText().toString());
         assertEquals("StudyID：" + id, ((TextView) info.findViewById(R.id.studyid)).getText().toString());
@@ -90,7 +91,7 @@ public class UserInfoTest extends AppTest {
         Intent toEdit = shadowOf(info).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EditUserInfo edit = Robolectric.buildActivity(EditUserInfo.class, toEdit).setup().get();
-        assertEquals(account, text(edit, R.id.nickname, R.id.nameText));
+        waitFor(() -> account.equals(text(edit, R.id.nickname, R.id.nameText)));
         assertEquals(id, text(edit, R.id.studyid, R.id.studyidtext));
 
         edit.findViewById(R.id.nickname).performClick();
@@ -136,5 +137,16 @@ public class UserInfoTest extends AppTest {
         shadowOf(main.get()).receiveResult(toUserInfo, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         waitFor(() -> ((TextView) main.get().findViewById(R.id.nickname)).getText().toString().equals("小明同学"));
         assertEquals(6, shownWidth(main.get(), R.id.portrait));
+    }
+
+    @Test
+    public void infoScreensDoNotWaitForTheServer() throws Exception {
+        try (Listener nothing = new Listener(request -> null)) {
+            assertTrue(millis(() -> Robolectric.buildActivity(UserInfo.class).setup()) < HOLD_MILLIS / 2);
+            assertTrue(millis(() -> Robolectric.buildActivity(EditUserInfo.class).setup()) < HOLD_MILLIS / 2);
+            waitFor(() -> nothing.held.size() == 2);
+        }
+        waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[]", deaths.toString());
     }
 }
