@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.example.study4dome2.utils.Tools;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.ref.WeakReference;
@@ -42,6 +43,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     String account;
 
     int firstshowrank = 0, firstorientation = 0;
+    boolean loaded = false;//读到了服务器上的设置
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,13 +75,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         account = sharedPreferences.getString("account", "");
 
-        RequestSettingThread requestSettingThread = new RequestSettingThread();
+        RequestSettingThread requestSettingThread = new RequestSettingThread();//开关由handler设置
         requestSettingThread.start();
-        try {
-            requestSettingThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
         back.setOnClickListener(this);
 
@@ -167,6 +164,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                 ((JSONObject) msg.obj).getBoolean("showrank")
                         );
                         firstshowrank = ((JSONObject) msg.obj).getBoolean("showrank") ? 1 : 0;
+                        loaded = true;
                         Log.d("看看showitem", ((JSONObject) msg.obj).getBoolean("showitem") + "");
                         break;
                 }
@@ -179,8 +177,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         public void run() {
             super.run();
 
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
                 InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 socket.connect(isa, 3000);
 
@@ -206,6 +204,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 editor.putInt("orientation", i);
                 editor.commit();
 
+                if (!loaded) {
+                    return;//没读到服务器上的设置，开关只是默认值，不能拿去覆盖
+                }
                 String tomsg = "☆☆" + outobject + "☆☆";
                 ps.println(tomsg);
 
@@ -219,6 +220,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -228,8 +235,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         public void run() {
             super.run();
 
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
                 InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 socket.connect(isa, 3000);
 
@@ -251,6 +258,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

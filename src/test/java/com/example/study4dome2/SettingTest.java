@@ -38,7 +38,7 @@ public class SettingTest extends AppTest {
         SettingActivity setting = controller.get();
         Switch showitem = setting.findViewById(R.id.showitem), showaim = setting.findViewById(R.id.showaim),
                 showrank = setting.findViewById(R.id.showrank);
-        assertTrue(showitem.isChecked() && showaim.isChecked() && showrank.isChecked());
+        waitFor(() -> showitem.isChecked() && showaim.isChecked() && showrank.isChecked());
         assertEquals(R.id.vertical, ((RadioGroup) setting.findViewById(R.id.landscopemode)).getCheckedRadioButtonId());
 
         showitem.setChecked(false);
@@ -64,9 +64,26 @@ public class SettingTest extends AppTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.get().getRequestedOrientation());
 
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class, toSetting).setup().get();
+        waitFor(() -> ((Switch) again.findViewById(R.id.showaim)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.showitem)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.showaim)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.showrank)).isChecked());
         assertEquals(R.id.left, ((RadioGroup) again.findViewById(R.id.landscopemode)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void settingsNotReadAreNotOverwritten() throws Exception {
+        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class);
+        try (Listener nothing = new Listener(request -> null)) {
+            assertTrue(millis(setting::setup) < HOLD_MILLIS / 2);
+            waitFor(() -> nothing.held.size() == 1);
+        }
+        joinThreads(SettingActivity.RequestSettingThread.class);
+        setting.pause().stop().destroy();
+        joinThreads(SettingActivity.SetPropertyThread.class);
+        JSONObject kept = kept();
+        assertEquals(1, kept.getIntValue("showitem"));
+        assertEquals(1, kept.getIntValue("showaim"));
+        assertEquals(1, kept.getIntValue("showrank"));
     }
 }
