@@ -27,7 +27,7 @@ public class AlreadyRateWidget extends AppWidgetProvider {
     private Context context;
     public static final String TOAST_ACTION = "android.appwidget.action.APPWIDGET_UPDATE";
     private AppWidgetManager appWidgetManager;
-    private Timer timer = new Timer();
+    private static Timer timer = new Timer();//每次广播都是新的实例，所以定时器只留一个
     private MyHandler handler = new MyHandler(new WeakReference<>(this));
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -50,8 +50,9 @@ public class AlreadyRateWidget extends AppWidgetProvider {
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("study4login",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            // Each update broadcast starts a new Timer without cancelling the one already held in
-            // the field, so ticks from earlier timers keep running alongside it.
+            // Each update broadcast cancels the Timer started by the one before and starts a new
+            // one, so only one keeps ticking.
+            timer.cancel();
             timer = new Timer();
             // Ticks every 500 ms with no initial delay; the body reads and writes preferences off
             // the main thread and hands the result to the handler.
@@ -100,9 +101,16 @@ public class AlreadyRateWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
     }
 
+    //最后一个控件被移除时停止刷新
+    @Override
+    public void onDisabled(Context context) {
+        timer.cancel();
+        super.onDisabled(context);
+    }
+
     /**
-     * Posts the counts to the widget on the thread that owns this Handler; it goes through the
-     * WeakReference without a null check.
+     * Posts the counts to the widget on the thread that owns this Handler; a count left over from
+     * a provider whose timer was cancelled and that is gone is dropped.
      */
     static class MyHandler extends Handler {
         private WeakReference<AlreadyRateWidget> alreadyRateWidget;
@@ -114,7 +122,7 @@ public class AlreadyRateWidget extends AppWidgetProvider {
 
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 291){
+            if(msg.what == 291 && alreadyRateWidget.get() != null){
                 //实例化要修改的视图
                 RemoteViews views = new RemoteViews(alreadyRateWidget.get().context.getPackageName(), R.layout.already_rate_widget);
 

@@ -34,4 +34,10 @@ public class WelcomePage extends AppCompatActivity {
             finish();
         },seconds);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);//提前离开时不再打开主界面
+    }
 }

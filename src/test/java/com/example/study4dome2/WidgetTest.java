@@ -24,27 +24,35 @@ import java.util.Timer;
 /** Job 22: the home-screen widget shows today's done and left counts from the alreadys preference. */
 public class WidgetTest extends AppTest {
 
-    /** Sends the update broadcast and returns the widget view from the first RemoteViews it gives. */
-    View update() throws Exception {
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** A context whose AppWidgetManager hands each update to the given slot. */
+    private static Context widgetHost(RemoteViews[] got) {
         Context app = RuntimeEnvironment.getApplication();
-        RemoteViews[] got = new RemoteViews[1];
         AppWidgetManager manager = new AppWidgetManager(app, null) {
             @Override
             public void updateAppWidget(ComponentName provider, RemoteViews views) {
                 got[0] = views;
             }
         };
-        Context context = new ContextWrapper(app) {
+        return new ContextWrapper(app) {
             @Override
             public Object getSystemService(String name) {
                 return Context.APPWIDGET_SERVICE.equals(name) ? manager : super.getSystemService(name);
             }
         };
+    }
+
+    /** Sends the update broadcast and returns the widget view from the first RemoteViews it gives. */
+    View update() throws Exception {
+        RemoteViews[] got = new RemoteViews[1];
         AlreadyRateWidget widget = new AlreadyRateWidget();
-        widget.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        widget.onReceive(widgetHost(got), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         waitFor(() -> got[0] != null);
         ((Timer) ReflectionHelpers.getField(widget, "timer")).cancel();
-        return got[0].apply(app, new FrameLayout(app));
+        return got[0].apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -75,5 +83,19 @@ public class WidgetTest extends AppTest {
         assertEquals("0", ((TextView) view.findViewById(R.id.notdone)).getText().toString());
         assertEquals("0▼0", prefs().getString("alreadys", ""));
         assertEquals(MyDateTimeHelper.getToday(), prefs().getString("wedgetsaveday", ""));
+    }
+
+    @Test
+    public void updatesKeepOneTimer() throws Exception {
+        prefs().edit().putString("wedgetsaveday", MyDateTimeHelper.getToday()).putString("alreadys", "1▼3").commit();
+        long before = timerThreads();
+        RemoteViews[] got = new RemoteViews[1];
+        AlreadyRateWidget widget = null;
+        for (int i = 0; i < 3; i++) { // the system makes a new provider for each broadcast
+            widget = new AlreadyRateWidget();
+            widget.onReceive(widgetHost(got), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        }
+        waitFor(() -> timerThreads() <= before + 1);
+        ((Timer) ReflectionHelpers.getField(widget, "timer")).cancel();
     }
 }
