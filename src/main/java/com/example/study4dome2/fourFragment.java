@@ -163,8 +163,9 @@ public class fourFragment extends Fragment implements View.OnClickListener{
                 View v=ranklist.getChildAt(0);
                 int top=v==null?0:v.getTop();
                 Log.d("indexandtop",""+index+top);
-                // Pull to refresh is allowed only while the first row is the first child and its top
-                // edge is at 0, so a pull gesture inside a scrolled list scrolls it instead of refreshing.
+                // Pull to refresh is allowed only while the first row is the first child and its
+                // top edge is at 0, so a pull gesture inside a scrolled list scrolls it instead of
+                // refreshing.
                 swipeRefreshLayout.setEnabled(index==0&&top==0?true:false);
             }
         });
