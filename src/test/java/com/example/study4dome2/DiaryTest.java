@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14, 15 and 16: the diary tab (☹♥, ♧♦), its search page and the month report (☀☹, ✘✔). */
+/** The diary tab (☹♥, ♧♦), its search page and the month report (☀☹, ✘✔). */
 public class DiaryTest extends AppTest {
     private MainActivity main;
     private threeFragment diary;

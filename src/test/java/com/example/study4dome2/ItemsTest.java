@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5, 6, 7, 9 and 11 on oneFragment: the list, add and edit, delete, share by kind, treasures. */
+/** oneFragment: the list, add and edit, delete, share by kind, treasures. */
 public class ItemsTest extends AppTest {
     ActivityController<MainActivity> main;
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Job 4: the main screen's four pages switched by the tabs, and the drawer with the name, UserInfo and settings. */
+/** The main screen's four pages switched by the tabs, and the drawer with the name, UserInfo and settings. */
 public class MainScreenTest extends AppTest {
     @Test
     public void pagesAndDrawer() throws Exception {

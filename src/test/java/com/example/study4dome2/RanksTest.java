@@ -37,7 +37,7 @@ import java.net.Socket;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 17 (ranks and the user card), 18 (medals) and 21 (honour list). */
+/** The ranks and the user card, the medals and the honour list. */
 public class RanksTest extends AppTest {
 
     /** Registers a second user with hours on one item and a 7x5 portrait; returns its account. */

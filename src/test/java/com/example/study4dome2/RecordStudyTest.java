@@ -29,7 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.time.Duration;
 
-/** Job 8: learn, practice, the timed session and undo on SingleSubjectPage, opened from the items list. */
+/** Learn, practice, the timed session and undo on SingleSubjectPage, opened from the items list. */
 public class RecordStudyTest extends AppTest {
 
     @Test

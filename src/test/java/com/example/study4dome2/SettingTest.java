@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the drawer's settings: the three switches kept by the server, the orientation, the page count. */
+/** The drawer's settings: the three switches kept by the server, the orientation, the page count. */
 public class SettingTest extends AppTest {
     private JSONObject kept() {
         try {

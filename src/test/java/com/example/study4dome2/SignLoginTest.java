@@ -21,7 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Jobs 2 and 3: registering through Sign (opened from Login) and logging in; Sign's input rules, Login's refusals. */
+/** Registering through Sign (opened from Login) and logging in; Sign's input rules, Login's refusals. */
 public class SignLoginTest extends AppTest {
 
     private static void type(Sign sign, int id, String text) {

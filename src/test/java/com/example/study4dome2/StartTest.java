@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Job 1: the launcher leads to MainActivity after 500 ms, and on to Login with no saved account. */
+/** The launcher leads to MainActivity after 500 ms, and on to Login with no saved account. */
 public class StartTest extends AppTest {
     @Test
     public void welcomeOpensMainThenLoginWithoutAccount() {

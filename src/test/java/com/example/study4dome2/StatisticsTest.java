@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.YearMonth;
 import java.util.TimeZone;
 
-/** Job 10: totals, means per tag, per month and per day on StaticShow and StaticPage. */
+/** Totals, means per tag, per month and per day on StaticShow and StaticPage. */
 public class StatisticsTest extends AppTest {
 
     @Test

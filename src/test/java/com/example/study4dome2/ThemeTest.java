@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 23: the theme chosen in the drawer applies to the screens; Tools' choice of the 16 themes and of the orientation. */
+/** The theme chosen in the drawer applies to the screens; Tools' choice of the 16 themes and of the orientation. */
 public class ThemeTest extends AppTest {
     private static int theme(Activity activity) {
         return ReflectionHelpers.callInstanceMethod(activity, "getThemeResId");

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12 and 13: the timetable tab (☽☾, ✔✘, □○) and the study room it opens (■▒). */
+/** The timetable tab (☽☾, ✔✘, □○) and the study room it opens (■▒). */
 public class TimetableTest extends AppTest {
     private MainActivity main;
 

@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Job 19: drawer → UserInfo → EditUserInfo: name, gender and introduction saved and shown; the portrait from the album and the camera uploaded and shown. */
+/** Drawer → UserInfo → EditUserInfo: name, gender and introduction saved and shown; the portrait from the album and the camera uploaded and shown. */
 public class UserInfoTest extends AppTest {
     private static String text(Activity a, int row, int id) {
         return ((TextView) a.findViewById(row).findViewById(id)).getText().toString();

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
 
-/** Job 22: the home-screen widget shows today's done and left counts from the alreadys preference. */
+/** The home-screen widget shows today's done and left counts from the alreadys preference. */
 public class WidgetTest extends AppTest {
 
     private static long timerThreads() {
