@@ -441,7 +441,7 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
                 InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 // Waits at most 3000 ms to connect; a timeout or refusal lands in the IOException
                 // branch and shows the no-network toast.
-                socket.connect(isa,3000);
+                socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String sendmsg;

@@ -239,7 +239,7 @@ public class ClassRoomActivity extends AppCompatActivity implements View.OnClick
             try {
                 // The connection times out after 3 seconds; a failure lands in the catch and no
                 // count is shown.
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 // 获取Socket的输出流，用来向服务端发送信息
                 ps = new PrintStream(socket.getOutputStream());
                 // 获取Socket的输入流，用来接收从服务端发送过来的数据

@@ -581,7 +581,7 @@ private MyHandler handler=new MyHandler(this);
             PrintStream ps = null;
             BufferedReader br = null;
             try {//与服务器连接
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 ps = new PrintStream(socket.getOutputStream());
                 br=new BufferedReader( (new InputStreamReader(socket.getInputStream())));
             } catch (IOException e) {

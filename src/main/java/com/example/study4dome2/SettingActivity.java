@@ -180,7 +180,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             Socket socket = new Socket();
             try {
                 InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
 
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -238,7 +238,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             Socket socket = new Socket();
             try {
                 InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
 
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));

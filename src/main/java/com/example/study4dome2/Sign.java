@@ -227,7 +227,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
                 InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 //socket.connect()方法的参数必须是SocketAddress类型
                 //创建一个套接字但不连接 isa套接字的远程连接地址
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
             } catch (Exception e) {
                 e.printStackTrace();
 

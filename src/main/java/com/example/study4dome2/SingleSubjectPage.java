@@ -454,7 +454,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             String detailinfo;
             try{
-                socket.connect(isa,3000);
+                socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String msg = "▶♠"+account+"▼"+title+"▶♠";
@@ -492,7 +492,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
             Socket socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try{
-                socket.connect(isa,3000);
+                socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String msg = "◑◐"+account+"▼"+title+"◑◐";
@@ -538,7 +538,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
             Socket socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try{
-                socket.connect(isa,3000);
+                socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 preparelearnorpractice(type, ps, br,itemtag,num);
@@ -678,7 +678,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                 Socket socket = new Socket();
                 InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
                 try{
-                    socket.connect(isa,3000);
+                    socket.connect(isa,ForInet.delayMilli);
                     PrintStream ps = new PrintStream(socket.getOutputStream());
                     BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     String result;

@@ -175,7 +175,7 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
             Socket socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 

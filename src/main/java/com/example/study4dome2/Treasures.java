@@ -114,7 +114,7 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
             BufferedReader br;
             PrintStream ps;
             try {
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 ps = new PrintStream(socket.getOutputStream());
                 br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String msg = "♂♀"+account+"♂♀";
@@ -178,7 +178,7 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
             BufferedReader br;
             PrintStream ps;
             try {
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 ps = new PrintStream(socket.getOutputStream());
                 br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String msg = "☑◐"+account+"▼"+title+"☑◐";

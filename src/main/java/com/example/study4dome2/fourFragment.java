@@ -238,7 +238,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
             try {
                 // Connect gives up after 3000 ms; on IOException the list and header keep their old
                 // values, and the refresh stops with a message.
-                socket.connect(isa,3000);
+                socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // Request line: a fixed prefix and the stored account, wrapped in the same marker

@@ -225,7 +225,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
             Socket socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String request = "▆♤" + account + "▼" + title + "▆♤";
@@ -262,7 +262,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
             Socket socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String msg = "◇◇" + account + "◇◇"; // account 是单个用户名
@@ -312,7 +312,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
             Socket socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 

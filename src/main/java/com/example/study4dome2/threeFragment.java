@@ -262,7 +262,7 @@ public class threeFragment extends Fragment implements View.OnClickListener {
             Socket socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);//定义通信地址
             try {
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 //向服务器发送信息

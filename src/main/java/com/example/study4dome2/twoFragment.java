@@ -328,7 +328,7 @@ public class twoFragment extends Fragment implements View.OnClickListener {
             Socket socket=new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
-                socket.connect(isa,3000);
+                socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps=new PrintStream(socket.getOutputStream());
                 BufferedReader br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // The request is the account wrapped in a fixed two-character marker on both
@@ -385,7 +385,7 @@ public class twoFragment extends Fragment implements View.OnClickListener {
             Socket socket=new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);
             try {
-                socket.connect(isa,3000);
+                socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps=new PrintStream(socket.getOutputStream());
                 BufferedReader br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // The shared title list is cleared on the main thread before the request is sent,

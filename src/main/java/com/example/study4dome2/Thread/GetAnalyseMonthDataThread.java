@@ -30,7 +30,7 @@ public class GetAnalyseMonthDataThread extends Thread{
         try {
             // Connect waits at most 3000 ms; a timeout is an IOException and no message is sent to
             // the handler.
-            socket.connect(isa, 3000);
+            socket.connect(isa, ForInet.delayMilli);
             PrintStream ps=new PrintStream(socket.getOutputStream());
             br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // The request is the account and year-month between fixed markers; the server answers

@@ -26,7 +26,7 @@ public class GetMonthReportThread extends Thread{
         InetSocketAddress isa=new InetSocketAddress(ForInet.usedip, ForInet.port);
         BufferedReader br;
         try {
-            socket.connect(isa, 3000);
+            socket.connect(isa, ForInet.delayMilli);
             PrintStream ps=new PrintStream(socket.getOutputStream());
             br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // The request is the account alone between fixed markers; the reply is a single line

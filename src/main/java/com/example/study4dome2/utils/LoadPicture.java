@@ -50,7 +50,7 @@ public class LoadPicture extends Thread {
             BufferedInputStream inputStream=null;
             BufferedOutputStream outputStream = null;
             try {
-                socket.connect(isa, 3000);
+                socket.connect(isa, ForInet.delayMilli);
                 ps=new PrintStream(socket.getOutputStream());
                 ps.println("△▽"+account+"△▽");
 

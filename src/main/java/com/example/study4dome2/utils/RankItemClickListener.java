@@ -193,7 +193,7 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
             Socket socket=new Socket();
             InetSocketAddress isa = new InetSocketAddress(ForInet.usedip, ForInet.port);//远程服务器的ip和端口号
             try {
-                socket.connect(isa, 3000);//连接服务器，超3秒抛出异常
+                socket.connect(isa, ForInet.delayMilli);//连接服务器，超3秒抛出异常
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // The request is the user id framed by "▽▽" on both sides, sent as one line.

@@ -37,7 +37,7 @@ public class UploadPicture extends Thread{
         DataOutputStream dout = null;
         BufferedInputStream in = null;
         try {
-            socket.connect(isa,3000);
+            socket.connect(isa,ForInet.delayMilli);
             OutputStream out = socket.getOutputStream();
             File file=new File(picturePath);
             // Cast to int caps the announced size; files of 2 GiB or more would overflow.
