@@ -451,19 +451,19 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
                 if (header == null){
                     // account comes straight from the intent and is logged above; a null value
                     // would make Log.d throw before this point.
-                    sendmsg = "☽♀0▼"+account+"☽♀";
+                    sendmsg = ForInet.setlearnitemProtocol+"0"+ForInet.interProtocol+account+ForInet.setlearnitemProtocol;
                     ps.println(sendmsg);
                 }else{
-                    sendmsg = "☽♀1▼"+account+"▼"+header+"☽♀";
+                    sendmsg = ForInet.setlearnitemProtocol+"1"+ForInet.interProtocol+account+ForInet.interProtocol+header+ForInet.setlearnitemProtocol;
                     ps.println(sendmsg);
                 }
                 // Fields go out in this order, joined by ▼ and wrapped in ☽♀: title, start date,
                 // end date, tag, count, colour, attribute, practice. Any field that itself
                 // contains ▼ or ☽♀ would shift the fields that follow it.
-                String finalmsg = "☽♀"+title.getText().toString()+"▼"+start_date.getText().toString()+
-                        "▼"+end_date.getText().toString()+ "▼"+itemtag.getText().toString()+
-                        "▼"+ itemnumber.getValue()+"▼"+ nowcolor+
-                        "▼"+nowattribute +"▼"+ nowpractice +"☽♀";
+                String finalmsg = ForInet.setlearnitemProtocol+title.getText().toString()+ForInet.interProtocol+start_date.getText().toString()+
+                        ForInet.interProtocol+end_date.getText().toString()+ ForInet.interProtocol+itemtag.getText().toString()+
+                        ForInet.interProtocol+ itemnumber.getValue()+ForInet.interProtocol+ nowcolor+
+                        ForInet.interProtocol+nowattribute +ForInet.interProtocol+ nowpractice +ForInet.setlearnitemProtocol;
                 ps.println(finalmsg);
                 Log.d("学习项目信息",finalmsg);
                 // Only the first reply line is read. "9" means success and "7" means the name is

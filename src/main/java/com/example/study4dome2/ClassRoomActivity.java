@@ -245,7 +245,7 @@ public class ClassRoomActivity extends AppCompatActivity implements View.OnClick
                 // 获取Socket的输入流，用来接收从服务端发送过来的数据
                 br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // 发送信息
-                ps.println("■▒"+account+"■▒");
+                ps.println(ForInet.InClassRoomProtocol+account+ForInet.InClassRoomProtocol);
 
                 Log.d("连接状况","建立自习室连接！");
                 String inmsg = null;

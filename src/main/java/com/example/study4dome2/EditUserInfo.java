@@ -596,7 +596,7 @@ private MyHandler handler=new MyHandler(this);
                 jsonObject.put("account",account);
                 jsonObject.put("column",column);
                 jsonObject.put("info",info);
-                ps.println("§∑"+jsonObject+"§∑");
+                ps.println(ForInet.infoChangeProtocol+jsonObject+ForInet.infoChangeProtocol);
             }
             if(br!=null){
                 try {

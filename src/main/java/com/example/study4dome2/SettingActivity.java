@@ -207,7 +207,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 if (!loaded) {
                     return;//没读到服务器上的设置，开关只是默认值，不能拿去覆盖
                 }
-                String tomsg = "☆☆" + outobject + "☆☆";
+                String tomsg = ForInet.SetPropertyProtocol + outobject + ForInet.SetPropertyProtocol;
                 ps.println(tomsg);
 
                 String inmsg = br.readLine();
@@ -243,7 +243,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-                String tomsg = "□□" + account + "□□";
+                String tomsg = ForInet.RequestSettingProtocol + account + ForInet.RequestSettingProtocol;
                 ps.println(tomsg);
 
                 String inmsg = br.readLine();

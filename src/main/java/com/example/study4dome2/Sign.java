@@ -217,7 +217,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
             //获取账号和密码
             String acc = account.getText().toString().trim();
             String pas = password.getText().toString().trim();
-            String msg = acc + "▼" + pas;
+            String msg = acc + ForInet.interProtocol + pas;
 
             //建立客户类
             Socket socket = null;
@@ -241,7 +241,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
             //向服务器发送用户名和密码，等待结果返回
             try {
                 PrintStream ps = new PrintStream(socket.getOutputStream(), true, "utf-8");
-                ps.println("【※" + msg + "【※");
+                ps.println(ForInet.registerProtocol + msg + ForInet.registerProtocol);
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream(), "utf-8"));
                 String str = br.readLine();

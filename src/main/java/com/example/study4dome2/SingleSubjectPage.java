@@ -374,7 +374,9 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
             practice+=num;
         }
         Log.d("看看两个数据","learn = "+ learn +",learntimes="+learntimes+"num"+num);
-        String msg = "☆◇"+account+"▼"+title+"▼"+learn+"▼"+practice+"▼"+type+"▼"+itemtag+"▼"+num+"☆◇";
+        String msg = ForInet.setLearnOrPracticeRecordProtocol+account+ForInet.interProtocol+title+ForInet.interProtocol+learn
+                +ForInet.interProtocol+practice+ForInet.interProtocol+type+ForInet.interProtocol+itemtag
+                +ForInet.interProtocol+num+ForInet.setLearnOrPracticeRecordProtocol;
         ps.println(msg); //发送请求点击学习+1的信息
         Log.d("看看两个数据","result之前");
         Message message = new Message();
@@ -457,7 +459,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                 socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                String msg = "▶♠"+account+"▼"+title+"▶♠";
+                String msg = ForInet.getDetailInfoProtocol+account+ForInet.interProtocol+title+ForInet.getDetailInfoProtocol;
                 ps.println(msg); //请求明细记录
                 detailinfo =ForInet.getRealMsg(br.readLine());//获得服务器的返回结果。
                 JSONObject jsonRecord = JSONObject.parseObject(detailinfo);
@@ -495,7 +497,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                 socket.connect(isa,ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                String msg = "◑◐"+account+"▼"+title+"◑◐";
+                String msg = ForInet.getSingleItemInfo+account+ForInet.interProtocol+title+ForInet.getSingleItemInfo;
                 ps.println(msg); //请求单个项目的信息
                 result =ForInet.getRealMsg(br.readLine());//获得服务器的返回结果。
                 Log.d("信息",result);
@@ -686,7 +688,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                     jsonRecord.put("account",account);
                     jsonRecord.put("title",title);
                     putandsubtract(jsonRecord);
-                    String msg = "♡♢"+jsonRecord+"♡♢";
+                    String msg = ForInet.deleteLastDetailInfoProtocol+jsonRecord+ForInet.deleteLastDetailInfoProtocol;
                     ps.println(msg); //发送回退记录的请求。
                     result =ForInet.getRealMsg(br.readLine());//获得服务器的返回结果。
                     Message m = new Message();

@@ -254,7 +254,7 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
 
                 // The JSON is framed by "☀☾" on both sides and sent as one line; the reply is
                 // likewise read as a single line.
-                String msg = "☀☾" + object + "☀☾";
+                String msg = ForInet.singleItemRecordInfoProtocol + object + ForInet.singleItemRecordInfoProtocol;
                 ps.println(msg);
 
                 // ForInet.getRealMsg turns the raw reply line into the JSON text that is parsed

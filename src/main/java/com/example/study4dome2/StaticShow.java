@@ -181,7 +181,7 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
 
                 // The request is the account framed by "※☺" on both sides, sent as one line; the
                 // framing differs from the one used for single-item records.
-                String msg = "※☺" + account + "※☺";
+                String msg = ForInet.recordInfoProtocol + account + ForInet.recordInfoProtocol;
                 ps.println(msg);
 
                 String result = ForInet.getRealMsg(br.readLine());

@@ -117,7 +117,7 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
                 socket.connect(isa, ForInet.delayMilli);
                 ps = new PrintStream(socket.getOutputStream());
                 br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                String msg = "♂♀"+account+"♂♀";
+                String msg = ForInet.getcompleteiteminfoProtocol+account+ForInet.getcompleteiteminfoProtocol;
                 ps.println(msg);
                 JSONObject object = JSONObject.parseObject(ForInet.getRealMsg(br.readLine()));
                 ArrayList<String> groupsum = (ArrayList<String>)JSON.parseArray(object.getJSONArray("groupsums").toJSONString(), String.class);
@@ -181,7 +181,7 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
                 socket.connect(isa, ForInet.delayMilli);
                 ps = new PrintStream(socket.getOutputStream());
                 br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                String msg = "☑◐"+account+"▼"+title+"☑◐";
+                String msg = ForInet.gettreasuredetailinfoProtocol+account+ForInet.interProtocol+title+ForInet.gettreasuredetailinfoProtocol;
                 ps.println(msg);
                 JSONObject object = JSONObject.parseObject(ForInet.getRealMsg(br.readLine()));
                 startdate = object.getString("startdate");

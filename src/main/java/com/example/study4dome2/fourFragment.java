@@ -243,7 +243,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // Request line: a fixed prefix and the stored account, wrapped in the same marker
                 // on both sides. An empty account is still sent as is.
-                String msg="☆•week▼"+account+"☆•";
+                String msg=ForInet.getthreerankProtocol+"week"+ForInet.interProtocol+account+ForInet.getthreerankProtocol;
                 ps.println(msg);
                 // The reply is expected as one line; ForInet.getRealMsg unwraps it before parsing.
                 // A missing key here makes getJSONArray return null and the thread stops with an

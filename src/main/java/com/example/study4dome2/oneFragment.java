@@ -228,7 +228,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 socket.connect(isa, ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                String request = "▆♤" + account + "▼" + title + "▆♤";
+                String request = ForInet.deleteitemProtocol + account + ForInet.interProtocol + title + ForInet.deleteitemProtocol;
                 ps.println(request);
                 String result = ForInet.getRealMsg(br.readLine());
                 Message message = new Message();
@@ -265,7 +265,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 socket.connect(isa, ForInet.delayMilli);
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                String msg = "◇◇" + account + "◇◇"; // account 是单个用户名
+                String msg = ForInet.GetThreePartDateProtocol + account + ForInet.GetThreePartDateProtocol; // account 是单个用户名
                 ps.println(msg);
                 String result = ForInet.getRealMsg(br.readLine());
                 health = result.split("▼")[0];
@@ -316,7 +316,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-                String msg = "□○" + account + "□○";
+                String msg = ForInet.getAllItemTitlesProtocol + account + ForInet.getAllItemTitlesProtocol;
                 ps.println(msg);
                 JSONObject object = (JSONObject) JSONObject.parse(ForInet.getRealMsg(br.readLine()));
 

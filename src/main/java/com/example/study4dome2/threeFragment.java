@@ -270,7 +270,7 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                 object.put("account",account);
                 object.put("date",date);
                 object.put("content",content);
-                String msg = "♧♦"+object+"♧♦";
+                String msg = ForInet.savediaryProtocol+object+ForInet.savediaryProtocol;
                 ps.println(msg);
                 String result = ForInet.getRealMsg(br.readLine());
                 Message message=new Message();

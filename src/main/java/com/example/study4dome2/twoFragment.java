@@ -333,7 +333,7 @@ public class twoFragment extends Fragment implements View.OnClickListener {
                 BufferedReader br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // The request is the account wrapped in a fixed two-character marker on both
                 // sides; the marker selects the kind of request.
-                String url="☽☾"+account+"☽☾";
+                String url=ForInet.getclasstabledataProtocol+account+ForInet.getclasstabledataProtocol;
                 ps.println(url);
 
                 JSONObject jO=JSONObject.parseObject(ForInet.getRealMsg(br.readLine()));
@@ -391,7 +391,7 @@ public class twoFragment extends Fragment implements View.OnClickListener {
                 // The shared title list is cleared on the main thread before the request is sent,
                 // so it stays empty if the read fails.
                 handler.post(title::clear);
-                String url="□○"+account+"□○";
+                String url=ForInet.getAllItemTitlesProtocol+account+ForInet.getAllItemTitlesProtocol;
                 ps.println(url);
                 JSONObject jO=(JSONObject) JSONObject.parse(ForInet.getRealMsg(br.readLine()));
                 count= jO.getDoubleValue("weekcount");

@@ -35,7 +35,7 @@ public class GetAnalyseMonthDataThread extends Thread{
             br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // The request is the account and year-month between fixed markers; the server answers
             // with one line.
-            ps.println("✘✔"+account+"▼"+yearmonth+"✘✔");
+            ps.println(ForInet.getAnalyseMonthDataProtocol+account+ForInet.interProtocol+yearmonth+ForInet.getAnalyseMonthDataProtocol);
             JSONObject inobject=JSONObject.parseObject(ForInet.getRealMsg(br.readLine()));
 
             Message message=new Message();

@@ -31,7 +31,7 @@ public class GetMonthReportThread extends Thread{
             br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // The request is the account alone between fixed markers; the reply is a single line
             // of JSON after ForInet.getRealMsg.
-            ps.println("☀☹"+account+"☀☹");
+            ps.println(ForInet.getMonthReportProtocol+account+ForInet.getMonthReportProtocol);
             JSONObject inobject=JSONObject.parseObject(ForInet.getRealMsg(br.readLine()));
 
             Message message=new Message();

@@ -52,7 +52,7 @@ public class LoadPicture extends Thread {
             try {
                 socket.connect(isa, ForInet.delayMilli);
                 ps=new PrintStream(socket.getOutputStream());
-                ps.println("△▽"+account+"△▽");
+                ps.println(ForInet.portraitInputProtocol+account+ForInet.portraitInputProtocol);
 
                 //用于接收文件
                 inputStream=new BufferedInputStream(socket.getInputStream());

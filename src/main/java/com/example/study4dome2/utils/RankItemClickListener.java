@@ -197,7 +197,7 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
                 PrintStream ps = new PrintStream(socket.getOutputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // The request is the user id framed by "▽▽" on both sides, sent as one line.
-                String msg = "▽▽" + id + "▽▽";
+                String msg = ForInet.GetRankListUserInfoProtocol + id + ForInet.GetRankListUserInfoProtocol;
                 ps.println(msg);
                 // The reply is one line; ForInet.getRealMsg unwraps it before parsing, and a
                 // connection closed without a line is an IOException.

@@ -45,7 +45,7 @@ public class UploadPicture extends Thread{
             PrintStream ps=new PrintStream(out);
             // Text header goes out before the file bytes; the receiver reads it first to learn the
             // account and expected size.
-            ps.println("▲▼"+account+"▼"+filesize+"▲▼");
+            ps.println(ForInet.portraitOutputProtocol+account+ForInet.interProtocol+filesize+ForInet.portraitOutputProtocol);
             in=new BufferedInputStream(new FileInputStream(picturePath));
             dout=new DataOutputStream(socket.getOutputStream());
             // The account is sent again as a length-prefixed UTF string between the header and the
