@@ -471,11 +471,11 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
                 String result = ForInet.getRealMsg(br.readLine());
                 Message message = new Message();
                 message.what = RESULT;
-                if (result.equals("9")){
+                if (result.equals(ForInet.success)){
                     message.obj = header == null?"添加成功！":"修改成功！";
-                }else if (result.equals("10")){
+                }else if (result.equals(ForInet.fail)){
                     message.obj = header == null?"添加失败！":"修改失败！";
-                }else if (result.equals("7")){
+                }else if (result.equals(ForInet.itemtitleduplicateProtocol)){
                     message.obj = "学习项目已存在，请修改名称！";
                 }else{
                     message.obj = header == null?"添加失败！":"修改失败！";

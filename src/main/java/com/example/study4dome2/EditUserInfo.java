@@ -601,7 +601,7 @@ private MyHandler handler=new MyHandler(this);
             if(br!=null){
                 try {
                     String inputLine = ForInet.getRealMsg(br.readLine());
-                    if(inputLine.equals("5")){//存储成功
+                    if(inputLine.equals(ForInet.changeSuccessProtocol)){//存储成功
                         if(column.equals("nickname")||column.equals("introduction")){
                             change=1;
                             Log.d("没有执行","check =1");
@@ -610,7 +610,7 @@ private MyHandler handler=new MyHandler(this);
                         message.what=SAVESUCCESS;
                         message.obj=jsonObject;
                         handler.sendMessage(message);
-                    }else if(inputLine.equals("6")){//存储失败
+                    }else if(inputLine.equals(ForInet.changeFailProtocol)){//存储失败
                         Message message=new Message();
                         message.what=SAVEFAIL;
                         handler.sendMessage(message);

@@ -167,7 +167,7 @@ public class House extends AppCompatActivity implements View.OnClickListener {
                         activity.gridViewAdapter.notifyDataSetChanged();
                         break;
                     case RESULT:
-                        if (msg.obj.equals("1")){
+                        if (msg.obj.equals(ForInet.successProtocol)){
                             Toast.makeText(activity,"修改成功！",Toast.LENGTH_SHORT).show();
                             change=1;
                             GetUserSignsThread getUserSignsThread=new GetUserSignsThread();

@@ -252,12 +252,12 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
                  * 1：注册成功
                  * 2：用户名重复
                  */
-                if (str.equals("1")) {
+                if (str.equals(ForInet.successProtocol)) {
                     Message message = new Message();
                     message.what = 1;
                     message.obj = "提示▼注册完成！";
                     handler.sendMessage(message);
-                } else if (str.equals("2")) {
+                } else if (str.equals(ForInet.duplicateProtocol)) {
                     Message message = new Message();
                     message.what = 1;
                     message.obj = "提示▼用户名重复，请修改！";

@@ -384,7 +384,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
 
             result =ForInet.getRealMsg(br.readLine());
             Log.d("看看两个数据","服务器传回数据了");//获得服务器的返回结果。
-            if(result.equals("9")){
+            if(result.equals(ForInet.success)){
                 Log.d("看看两个数据","服务器success");
                 message.what =SETTIMES;
                 learntimes+=num;
@@ -397,11 +397,11 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                     e.printStackTrace();
                 }
                 playSound(donesoundId);
-            }else if(result.equals("10")){
+            }else if(result.equals(ForInet.fail)){
                 message.obj = "连接服务器失败，请重试！";
                 message.what = FAIL;
             Log.d("看看两个数据","服务器fail");
-            }else if(result.equals("11")){
+            }else if(result.equals(ForInet.manalock)){
                 message.obj = "每天最多只能学习12小时哦！";
                 message.what = FAIL;
                 Log.d("看看两个数据","超过12个小时");
@@ -692,7 +692,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                     ps.println(msg); //发送回退记录的请求。
                     result =ForInet.getRealMsg(br.readLine());//获得服务器的返回结果。
                     Message m = new Message();
-                    if(result.equals("9")){
+                    if(result.equals(ForInet.success)){
                         m.what = DELETDETAILINFO;
                         GetSingleItemInfo getSingleItemInfo = new GetSingleItemInfo();
                         getSingleItemInfo.start();
@@ -702,10 +702,10 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
                             e.printStackTrace();
                         }
                         playSound(wrongsoundId);
-                    }else if(result.equals("10")){
+                    }else if(result.equals(ForInet.fail)){
                         m.obj = "连接服务器失败，请重试！";
                         m.what = FAIL;
-                    }else if(result.equals("8")){
+                    }else if(result.equals(ForInet.nothingdelete)){
                         m.obj = "已经没有记录可以删除了";
                         m.what = FAIL;
                     }

@@ -233,7 +233,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 String result = ForInet.getRealMsg(br.readLine());
                 Message message = new Message();
                 message.what = DELETEOK;
-                if (result.equals("9")) { // 删除成功
+                if (result.equals(ForInet.success)) { // 删除成功
                     RequestTitlesandAlreadyThread requestTitlesandAlreadyThread = new RequestTitlesandAlreadyThread(); // 更新itemlist
                     requestTitlesandAlreadyThread.start();
                     message.obj = "删除成功！";

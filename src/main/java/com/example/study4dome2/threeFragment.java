@@ -275,14 +275,14 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                 String result = ForInet.getRealMsg(br.readLine());
                 Message message=new Message();
                 message.what=SAVE;
-                if(result.equals("9")){
+                if(result.equals(ForInet.success)){
                     message.obj="保存成功！";
                     GetDiaryDateThread getDiaryDateThread=new GetDiaryDateThread();
                     getDiaryDateThread.start();
                     getDiaryDateThread.join();
-                }else if(result.equals("10")){
+                }else if(result.equals(ForInet.fail)){
                     message.obj="保存失败！";
-                }else if(result.equals("12")){
+                }else if(result.equals(ForInet.encodefail)){
                     message.obj="请删除非法字符！比如表情。";
                 }else{
                     message.obj="保存失败！";
