@@ -111,7 +111,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
             Sign activity = weakReference.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 1:
+                    case DIALOG:
                         //关闭进度条
                         activity.progressDialog.dismiss();
 
@@ -232,7 +232,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
                 e.printStackTrace();
 
                 Message message = new Message();
-                message.what = 1;
+                message.what = DIALOG;
                 message.obj = "提示▼连接服务器出错，请检查网络！";
                 handler.sendMessage(message);
                 return;
@@ -254,12 +254,12 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
                  */
                 if (str.equals(ForInet.successProtocol)) {
                     Message message = new Message();
-                    message.what = 1;
+                    message.what = DIALOG;
                     message.obj = "提示▼注册完成！";
                     handler.sendMessage(message);
                 } else if (str.equals(ForInet.duplicateProtocol)) {
                     Message message = new Message();
-                    message.what = 1;
+                    message.what = DIALOG;
                     message.obj = "提示▼用户名重复，请修改！";
                     handler.sendMessage(message);
                 }
@@ -268,7 +268,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
                 e.printStackTrace();
 
                 Message message = new Message();
-                message.what = 1;
+                message.what = DIALOG;
                 message.obj = "提示▼连接服务器出错，请检查网络！";
                 handler.sendMessage(message);
             } finally {

@@ -357,7 +357,7 @@ public class twoFragment extends Fragment implements View.OnClickListener {
 
                 Log.d("getclasstabledata线程","数据收集完成");
                 Message message=new Message();
-                message.what=1;
+                message.what=REFRESH;
                 handler.sendMessage(message);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -406,7 +406,7 @@ public class twoFragment extends Fragment implements View.OnClickListener {
                     }
                 });
                 Message message=new Message();
-                message.what=2;
+                message.what=UPDATE;
                 handler.sendMessage(message);
             } catch (IOException ioE) {
                 ioE.printStackTrace();

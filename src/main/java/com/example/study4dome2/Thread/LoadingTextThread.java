@@ -20,7 +20,7 @@ public class LoadingTextThread extends Thread{
         // message.obj.
         while(dialog.isShowing()){
             Message message=new Message();
-            message.what=3;
+            message.what=Login.LOADING;
             message.obj=cycletimes;
             // handleMessage is called directly, so it runs on this background thread, not on the
             // handler's looper.

@@ -171,7 +171,7 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
             // what=3 with obj {ImageView, account} is the contract the owning handler uses to put
             // the portrait into the dialog.
             Message message = new Message();
-            message.what=3;
+            message.what=fourFragment.PORTRAIT;
             message.obj=new Object[]{portrait,userinfo_account};
             // Exactly one constructor sets a handler, so the one that is null tells which page
             // opened this listener.

@@ -59,7 +59,7 @@ public class UploadPicture extends Thread{
                 sum+=j;
                 Log.d("上传进度",""+(j));
                 Message message = new Message();
-                message.what=5;
+                message.what=EditUserInfo.UPLOADPROGRESS;
                 message.arg1=sum;
                 handler.sendMessage(message);
             }
