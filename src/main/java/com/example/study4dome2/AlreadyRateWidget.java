@@ -25,7 +25,6 @@ import java.util.TimerTask;
 public class AlreadyRateWidget extends AppWidgetProvider {
 
     private Context context;
-    public static final String TOAST_ACTION = "android.appwidget.action.APPWIDGET_UPDATE";
     private AppWidgetManager appWidgetManager;
     private static Timer timer = new Timer();//每次广播都是新的实例，所以定时器只留一个
     private MyHandler handler = new MyHandler(new WeakReference<>(this));
@@ -43,9 +42,7 @@ public class AlreadyRateWidget extends AppWidgetProvider {
         Log.d("桌面控件","接受到广播"+intent.getAction());
         this.context = context;
         appWidgetManager=AppWidgetManager.getInstance(context);
-        // TOAST_ACTION holds the standard widget update action, so this branch runs on every
-        // widget update broadcast.
-        if (TOAST_ACTION.equals(intent.getAction()))
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()))
         {//在这里刷新已完成评分提醒的描述
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("study4login",Context.MODE_PRIVATE);
