@@ -103,13 +103,13 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
 
         Tools.setOrientation(this,sharedPreferences);
 
-        back=(ImageView)findViewById(R.id.back);
-        headportrait=(ConstraintLayout)findViewById(R.id.headportrait);
-        nickname=(ConstraintLayout)findViewById(R.id.nickname);
-        gender=(ConstraintLayout)findViewById(R.id.gender);
-        birthday=(ConstraintLayout)findViewById(R.id.birthday);
-        introduction=(ConstraintLayout)findViewById(R.id.introduction);
-        studyid=(ConstraintLayout)findViewById(R.id.studyid);
+        back=findViewById(R.id.back);
+        headportrait=findViewById(R.id.headportrait);
+        nickname=findViewById(R.id.nickname);
+        gender=findViewById(R.id.gender);
+        birthday=findViewById(R.id.birthday);
+        introduction=findViewById(R.id.introduction);
+        studyid=findViewById(R.id.studyid);
 
         portrait=headportrait.findViewById(R.id.protrait);
 

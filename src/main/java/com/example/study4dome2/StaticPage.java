@@ -70,9 +70,9 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
         setContentView(R.layout.activity_static_page);
         Tools.setOrientation(this, sharedPreferences);
 
-        back = (ImageView) findViewById(R.id.back);
-        itemtitle = (TextView) findViewById(R.id.itemtitle);
-        singleExpandList = (ExpandableListView) findViewById(R.id.singleexpandlist);
+        back = findViewById(R.id.back);
+        itemtitle = findViewById(R.id.itemtitle);
+        singleExpandList = findViewById(R.id.singleexpandlist);
 
         back.setOnClickListener(this);
 
@@ -170,9 +170,9 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
             if (convertView == null) {
                 groupHolder = new GroupHolder();
                 convertView = inflater.inflate(R.layout.static_page_item, null);
-                groupHolder.year_month = (TextView) convertView.findViewById(R.id.year_month);
-                groupHolder.monthmean = (TextView) convertView.findViewById(R.id.mean);
-                groupHolder.monthsum = (TextView) convertView.findViewById(R.id.sum);
+                groupHolder.year_month = convertView.findViewById(R.id.year_month);
+                groupHolder.monthmean = convertView.findViewById(R.id.mean);
+                groupHolder.monthsum = convertView.findViewById(R.id.sum);
                 convertView.setTag(groupHolder);
             } else {
                 groupHolder = (GroupHolder) convertView.getTag();
@@ -183,7 +183,7 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
             // Monthly mean is the month's total divided by the length of that month, for example
             // 62 over 31 days gives "2.00". yearmonthtimes must hold numeric text for
             // Double.valueOf.
-            groupHolder.monthmean.setText(String.format("%.2f", Double.valueOf(yearmonthtimes.get(groupPosition)) / (double)MyDateTimeHelper.getDaysOfMonth(yearmonths.get(groupPosition))));
+            groupHolder.monthmean.setText(String.format("%.2f", Double.valueOf(yearmonthtimes.get(groupPosition)) / MyDateTimeHelper.getDaysOfMonth(yearmonths.get(groupPosition))));
             Log.d("11月", MyDateTimeHelper.getDaysOfMonth(yearmonths.get(groupPosition)) + "");
             groupHolder.monthsum.setText(yearmonthtimes.get(groupPosition));
 
@@ -197,8 +197,8 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
             if (convertView == null) {
                 childHolder = new ChildHolder();
                 convertView = inflater.inflate(R.layout.staticpage_childitem, null);
-                childHolder.day = (TextView) convertView.findViewById(R.id.year_month);
-                childHolder.daytime = (TextView) convertView.findViewById(R.id.sum);
+                childHolder.day = convertView.findViewById(R.id.year_month);
+                childHolder.daytime = convertView.findViewById(R.id.sum);
                 convertView.setTag(childHolder);
             } else {
                 childHolder = (ChildHolder) convertView.getTag();

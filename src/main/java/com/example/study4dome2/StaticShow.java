@@ -90,16 +90,16 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
         setContentView(R.layout.activity_static_show);
         Tools.setOrientation(this, sharedPreferences);
 
-        backicon = (ImageView) findViewById(R.id.back);
-        startdate = (TextView) findViewById(R.id.start_date);
-        end_date = (TextView) findViewById(R.id.end_date);
-        passdays = (TextView) findViewById(R.id.passdays);
-        itemsnumber = (TextView) findViewById(R.id.itemsnumber);
-        timesnumber = (TextView) findViewById(R.id.timesnumber);
-        meantimes = (TextView) findViewById(R.id.meantimes);
-        list = (ListView) findViewById(R.id.list);
-        expandlist = (ExpandableListView) findViewById(R.id.expandlist);
-        allstatic = (LinearLayout) findViewById(R.id.allstatic);
+        backicon = findViewById(R.id.back);
+        startdate = findViewById(R.id.start_date);
+        end_date = findViewById(R.id.end_date);
+        passdays = findViewById(R.id.passdays);
+        itemsnumber = findViewById(R.id.itemsnumber);
+        timesnumber = findViewById(R.id.timesnumber);
+        meantimes = findViewById(R.id.meantimes);
+        list = findViewById(R.id.list);
+        expandlist = findViewById(R.id.expandlist);
+        allstatic = findViewById(R.id.allstatic);
 
         backicon.setOnClickListener(this);
         allstatic.setOnClickListener(this);
@@ -324,9 +324,9 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
             // only attached as a tag.
             ViewHolder holder = new ViewHolder();
             View view = inflater.inflate(R.layout.static_list, null);
-            holder.tagtext = (TextView) view.findViewById(R.id.tagtext);
-            holder.meantext = (TextView) view.findViewById(R.id.meantext);
-            holder.sumtext = (TextView) view.findViewById(R.id.sumtext);
+            holder.tagtext = view.findViewById(R.id.tagtext);
+            holder.meantext = view.findViewById(R.id.meantext);
+            holder.sumtext = view.findViewById(R.id.sumtext);
             view.setTag(holder);
 
             holder.tagtext.setText(tags.get(position));
@@ -416,9 +416,9 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
             if (convertView == null) {
                 groupHolder = new GroupHolder();
                 convertView = inflater.inflate(R.layout.staticshow_item, null);
-                groupHolder.year_month = (TextView) convertView.findViewById(R.id.year_month);
-                groupHolder.monthmean = (TextView) convertView.findViewById(R.id.mean);
-                groupHolder.monthsum = (TextView) convertView.findViewById(R.id.sum);
+                groupHolder.year_month = convertView.findViewById(R.id.year_month);
+                groupHolder.monthmean = convertView.findViewById(R.id.mean);
+                groupHolder.monthsum = convertView.findViewById(R.id.sum);
                 convertView.setTag(groupHolder);
             } else {
                 groupHolder = (GroupHolder) convertView.getTag();
@@ -428,7 +428,7 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
             groupHolder.year_month.setText(year_months.get(groupPosition));
             // Monthly mean divides the month total by that month's day count, for example 30 over
             // 30 days gives "1.00".
-            groupHolder.monthmean.setText(String.format("%.2f", Double.valueOf(year_months_times.get(groupPosition)) / (double)MyDateTimeHelper.getDaysOfMonth(year_months.get(groupPosition))));
+            groupHolder.monthmean.setText(String.format("%.2f", Double.valueOf(year_months_times.get(groupPosition)) / MyDateTimeHelper.getDaysOfMonth(year_months.get(groupPosition))));
             Log.d("11月", MyDateTimeHelper.getDaysOfMonth(year_months.get(groupPosition)) + "");
             groupHolder.monthsum.setText(year_months_times.get(groupPosition));
 
@@ -442,8 +442,8 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
             if (convertView == null) {
                 childHolder = new ChildHolder();
                 convertView = inflater.inflate(R.layout.staticshow_childitem, null);
-                childHolder.day = (TextView) convertView.findViewById(R.id.year_month);
-                childHolder.daytime = (TextView) convertView.findViewById(R.id.sum);
+                childHolder.day = convertView.findViewById(R.id.year_month);
+                childHolder.daytime = convertView.findViewById(R.id.sum);
                 convertView.setTag(childHolder);
             } else {
                 childHolder = (ChildHolder) convertView.getTag();

@@ -66,8 +66,8 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
         Tools.setTheme(this, sharedPreferences);
         setContentView(R.layout.activity_treasures);
         Tools.setOrientation(this, sharedPreferences);
-        back = (ImageView)findViewById(R.id.back);
-        treasureexpandlist = (ExpandableListView)findViewById(R.id.treasureexpandlist);
+        back = findViewById(R.id.back);
+        treasureexpandlist = findViewById(R.id.treasureexpandlist);
         back.setOnClickListener(this);
 
         account = getIntent().getStringExtra("account");
@@ -294,9 +294,9 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
             if(convertView == null){
                 groupHolder = new GroupHolder();
                 convertView = inflater.inflate(R.layout.static_expandlist_group, null);
-                groupHolder.type = (TextView)convertView.findViewById(R.id.year_month);
-                groupHolder.sum = (TextView)convertView.findViewById(R.id.sum);
-                groupHolder.mean = (TextView)convertView.findViewById(R.id.mean);
+                groupHolder.type = convertView.findViewById(R.id.year_month);
+                groupHolder.sum = convertView.findViewById(R.id.sum);
+                groupHolder.mean = convertView.findViewById(R.id.mean);
                 convertView.setTag(groupHolder);
             }else {
                 groupHolder = (GroupHolder)convertView.getTag();
@@ -313,9 +313,9 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
             if(convertView == null){
                 childHolder = new ChildHolder();
                 convertView = inflater.inflate(R.layout.static_expandlist_child, null);
-                childHolder.title = (TextView)convertView.findViewById(R.id.day);
-                childHolder.sum = (TextView)convertView.findViewById(R.id.sum);
-                childHolder.enddate = (TextView) convertView.findViewById(R.id.daytime);
+                childHolder.title = convertView.findViewById(R.id.day);
+                childHolder.sum = convertView.findViewById(R.id.sum);
+                childHolder.enddate = convertView.findViewById(R.id.daytime);
                 convertView.setTag(childHolder);
             }else {
                 childHolder = (ChildHolder)convertView.getTag();

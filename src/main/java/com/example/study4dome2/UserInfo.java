@@ -53,16 +53,16 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         acc = sharedPreferences.getString("account", "");
         pas = sharedPreferences.getString("password", "");
 
-        backBn = (ImageView)findViewById(R.id.back);
-        accounttitle = (TextView)findViewById(R.id.accounttitle);
-        editInfoBn = (Button)findViewById(R.id.editInfoBn);
-        portrait = (ImageView)findViewById(R.id.portrait);
+        backBn = findViewById(R.id.back);
+        accounttitle = findViewById(R.id.accounttitle);
+        editInfoBn = findViewById(R.id.editInfoBn);
+        portrait = findViewById(R.id.portrait);
 
-        nickname = (TextView)findViewById(R.id.nickname);
-        gender = (TextView)findViewById(R.id.gender);
-        birthday = (TextView) findViewById(R.id.birthday);
-        introduction = (TextView) findViewById(R.id.introduction);
-        studyid = (TextView) findViewById(R.id.studyid);
+        nickname = findViewById(R.id.nickname);
+        gender = findViewById(R.id.gender);
+        birthday = findViewById(R.id.birthday);
+        introduction = findViewById(R.id.introduction);
+        studyid = findViewById(R.id.studyid);
 
 
         backBn.setOnClickListener(this);

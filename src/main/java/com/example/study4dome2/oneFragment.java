@@ -111,18 +111,18 @@ public class oneFragment extends Fragment implements View.OnClickListener {
         Log.d("onefragment生命周期", "onCreateView");
         root = inflater.inflate(R.layout.fragment_one, container, false);
         editor = (sharedPreferences = getActivity().getSharedPreferences("study4login", Context.MODE_PRIVATE)).edit();
-        user = (ImageView) root.findViewById(R.id.user);
-        additem = (ImageView) root.findViewById(R.id.additem);
-        itemlist = (ListView) root.findViewById(R.id.itemlist);
-        todaylearneditem = (TextView) root.findViewById(R.id.todaylearneditem);
-        todaylearnedtimes = (TextView) root.findViewById(R.id.todaylearnedtimes);
-        meantimes = (TextView) root.findViewById(R.id.meantimes);
-        learnedtimessum = (TextView) root.findViewById(R.id.learnedtimessum);
-        learnedtimesmean = (TextView) root.findViewById(R.id.learnedtimesmean);
-        staticshow = (LinearLayout) root.findViewById(R.id.staticshow);
-        treasures = (ImageView) root.findViewById(R.id.treasures);
-        progressbar = (ConstraintLayout) root.findViewById(R.id.progressbar);
-        chart = (ImageView) root.findViewById(R.id.chart);
+        user = root.findViewById(R.id.user);
+        additem = root.findViewById(R.id.additem);
+        itemlist = root.findViewById(R.id.itemlist);
+        todaylearneditem = root.findViewById(R.id.todaylearneditem);
+        todaylearnedtimes = root.findViewById(R.id.todaylearnedtimes);
+        meantimes = root.findViewById(R.id.meantimes);
+        learnedtimessum = root.findViewById(R.id.learnedtimessum);
+        learnedtimesmean = root.findViewById(R.id.learnedtimesmean);
+        staticshow = root.findViewById(R.id.staticshow);
+        treasures = root.findViewById(R.id.treasures);
+        progressbar = root.findViewById(R.id.progressbar);
+        chart = root.findViewById(R.id.chart);
         user.setOnClickListener(this);
         additem.setOnClickListener(this);
         staticshow.setOnClickListener(this);
@@ -154,7 +154,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 View view1 = inflater.inflate(R.layout.deletelayout, null);
-                TextView title = (TextView) view1.findViewById(R.id.title);
+                TextView title = view1.findViewById(R.id.title);
                 title.setText(titles.get(position));
                 AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setView(view1)
@@ -393,9 +393,9 @@ public class oneFragment extends Fragment implements View.OnClickListener {
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.onefragmentlistlayout, null);
-            holder.numbercount = (TextView) convertView.findViewById(R.id.numbercount);
-            holder.title = (TextView) convertView.findViewById(R.id.title);
-            holder.alreadyicon = (ImageView) convertView.findViewById(R.id.alreadyicon);
+            holder.numbercount = convertView.findViewById(R.id.numbercount);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.alreadyicon = convertView.findViewById(R.id.alreadyicon);
             convertView.setTag(holder);
 
             Log.d("看看titlessize", "" + titles.size());
@@ -464,7 +464,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                         break;
                     case SHOWRATE:
                         View view = View.inflate(activity.getActivity(), R.layout.stata, null);
-                        TextView textView = (TextView) view.findViewById(R.id.text);
+                        TextView textView = view.findViewById(R.id.text);
                         textView.setText("健康(" + activity.health + ")：" + activity.healthRate + "% \n\n" + "技术(" + activity.technology + ")：" + activity.technologyRate + "% \n\n" + "知识(" + activity.knowledge + ")：" + activity.knowledgeRate + "%");
                         AlertDialog dialog = new AlertDialog.Builder(activity.getActivity()).setView(view).create();
                         dialog.show();

@@ -108,10 +108,10 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         root= inflater.inflate(R.layout.fragment_three, container, false);
         account=getActivity().getSharedPreferences("study4login",Context.MODE_PRIVATE).getString("account","");
-        report=(ImageView)root.findViewById(R.id.report);
-        diarylist=(ListView)root.findViewById(R.id.diarylist);
-        progressbar=(ConstraintLayout)root.findViewById(R.id.progressbar);
-        search=(ImageView)root.findViewById(R.id.search);
+        report=root.findViewById(R.id.report);
+        diarylist=root.findViewById(R.id.diarylist);
+        progressbar=root.findViewById(R.id.progressbar);
+        search=root.findViewById(R.id.search);
         report.setOnClickListener(this);
         search.setOnClickListener(this);
 
@@ -119,9 +119,9 @@ public class threeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 View v = View.inflate(getActivity(), R.layout.diaryedit,null);
-                editText = (EditText) v.findViewById(R.id.edit);
-                TextView wordcount = (TextView)v.findViewById(R.id.wordcount);
-                TextView date = (TextView)v.findViewById(R.id.date);
+                editText = v.findViewById(R.id.edit);
+                TextView wordcount = v.findViewById(R.id.wordcount);
+                TextView date = v.findViewById(R.id.date);
                 newcontent=contents.get(position);
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -335,8 +335,8 @@ public class threeFragment extends Fragment implements View.OnClickListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             Holder holder = new Holder();
             convertView = inflater.inflate(R.layout.diarylistitem, null);
-            holder.date = (TextView) convertView.findViewById(R.id.date);
-            holder.content = (TextView)convertView.findViewById(R.id.content);
+            holder.date = convertView.findViewById(R.id.date);
+            holder.content = convertView.findViewById(R.id.content);
             convertView.setTag(holder);
             holder.date.setText(dates.get(position));
             holder.content.setText(contents.get(position));

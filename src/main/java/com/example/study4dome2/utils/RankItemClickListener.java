@@ -125,14 +125,14 @@ public class RankItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         View infolayout= View.inflate(context,R.layout.showuserinfo,null);
-        ImageView portrait=(ImageView) infolayout.findViewById(R.id.portrait);
-        TextView userid=(TextView) infolayout.findViewById(R.id.userid);
-        TextView nickname=(TextView) infolayout.findViewById(R.id.nickname);
-        TextView times=(TextView) infolayout.findViewById(R.id.times);
-        TextView degree=(TextView) infolayout.findViewById(R.id.degree);
-        TextView aim=(TextView) infolayout.findViewById(R.id.aim);
-        GridView itemsgrid=(GridView) infolayout.findViewById(R.id.itemsgrid);
-        TextView showitemtitle=(TextView) infolayout.findViewById(R.id.showitemtitle);
+        ImageView portrait=infolayout.findViewById(R.id.portrait);
+        TextView userid=infolayout.findViewById(R.id.userid);
+        TextView nickname=infolayout.findViewById(R.id.nickname);
+        TextView times=infolayout.findViewById(R.id.times);
+        TextView degree=infolayout.findViewById(R.id.degree);
+        TextView aim=infolayout.findViewById(R.id.aim);
+        GridView itemsgrid=infolayout.findViewById(R.id.itemsgrid);
+        TextView showitemtitle=infolayout.findViewById(R.id.showitemtitle);
 
         // The dialog is filled on the main thread once the lookup thread has the user's info and
         // portrait, so the main thread never waits for the network.
