@@ -205,8 +205,7 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
             case R.id.summit:
                 if (iscompleted()){
                     //开启子线程
-                    AddItemThread addItemThread = new AddItemThread();
-                    addItemThread.start();
+                    new AddItemThread().start();
                 }else{
                     showMsg("请补充信息，完善功法！");
                 }

@@ -95,8 +95,7 @@ public class AnalyseMonthStudyActivity extends AppCompatActivity implements View
         // full sentence.
         title.setText(date);
         // Starts the fetch; results come back as what=2 with a JSONObject, or what=3 on error.
-        GetAnalyseMonthDataThread getAnalyseMonthDataThread = new GetAnalyseMonthDataThread(account,date,handler);
-        getAnalyseMonthDataThread.start();
+        new GetAnalyseMonthDataThread(account,date,handler).start();
         backicon.setOnClickListener(this);
     }
 

@@ -144,8 +144,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        RequestInfoThread requestInfoThread=new RequestInfoThread(account,handler);//信息由handler的LOADVALUE填上
-        requestInfoThread.start();
+        new RequestInfoThread(account,handler).start(); //信息由handler的LOADVALUE填上
         setValue();
     }
 
@@ -212,8 +211,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
                 alertdialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UpdateThread updateThread=new UpdateThread("nickname",newname.getText().toString().trim());
-                        updateThread.start();
+                        new UpdateThread("nickname",newname.getText().toString().trim()).start();
                     }
                 });
                 Button negaButton1 = alertdialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -228,8 +226,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //点击之后取值步骤。。。
-                                UpdateThread updateThread=new UpdateThread("gender",genders[which]);
-                                updateThread.start();
+                                new UpdateThread("gender",genders[which]).start();
 
                             }
                         }).create();
@@ -287,8 +284,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
                 alertdialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UpdateThread updateThread=new UpdateThread("introduction",editText.getText().toString());
-                        updateThread.start();
+                        new UpdateThread("introduction",editText.getText().toString()).start();
 
                     }
                 });

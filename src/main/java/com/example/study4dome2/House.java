@@ -75,8 +75,7 @@ public class House extends AppCompatActivity implements View.OnClickListener {
 
         gridView.setAdapter(gridViewAdapter);
 
-        GetUserSignsThread getUserSignsThread=new GetUserSignsThread();//勋章由handler的SETVALUE显示
-        getUserSignsThread.start();
+        new GetUserSignsThread().start(); //勋章由handler的SETVALUE显示
         GridViewClickListener gridViewClickListener=new GridViewClickListener();
         gridView.setOnItemClickListener(gridViewClickListener);
     }
@@ -108,8 +107,7 @@ public class House extends AppCompatActivity implements View.OnClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ChangeSignThread changeSignThread=new ChangeSignThread(position);//结果由handler的RESULT显示
-            changeSignThread.start();
+            new ChangeSignThread(position).start(); //结果由handler的RESULT显示
         }
 
         class ChangeSignThread extends Thread{
@@ -170,8 +168,7 @@ public class House extends AppCompatActivity implements View.OnClickListener {
                         if (msg.obj.equals(ForInet.successProtocol)){
                             Toast.makeText(activity,"修改成功！",Toast.LENGTH_SHORT).show();
                             change=1;
-                            GetUserSignsThread getUserSignsThread=new GetUserSignsThread();
-                            getUserSignsThread.start();
+                            new GetUserSignsThread().start();
                         }else {
                             Toast.makeText(activity,"修改失败！",Toast.LENGTH_SHORT).show();
                         }

@@ -68,8 +68,7 @@ public class SendSignActivity extends AppCompatActivity implements View.OnClickL
         adapter = new HonorListAdapter();
         honorlist.setAdapter(adapter);
 
-        GetSendSignDataThread getSendSignDataThread = new GetSendSignDataThread(handler);
-        getSendSignDataThread.start();
+        new GetSendSignDataThread(handler).start();
 
     }
 

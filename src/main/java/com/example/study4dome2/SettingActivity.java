@@ -75,8 +75,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         account = sharedPreferences.getString("account", "");
 
-        RequestSettingThread requestSettingThread = new RequestSettingThread();//开关由handler设置
-        requestSettingThread.start();
+        new RequestSettingThread().start(); //开关由handler设置
 
         back.setOnClickListener(this);
 
@@ -135,8 +134,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SetPropertyThread setPropertyThread = new SetPropertyThread();
-        setPropertyThread.start();
+        new SetPropertyThread().start();
     }
 
     class MyHandler extends Handler {

@@ -225,8 +225,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
         //两个结果分别由handler的SETVALUE和UPDATELIST显示
         getSingleItemInfo = new GetSingleItemInfo();
         getSingleItemInfo.start();
-        GetDetailInfo getDetailInfo = new GetDetailInfo();
-        getDetailInfo.start();
+        new GetDetailInfo().start();
         if(progressBar.getVisibility()==View.VISIBLE){
             progressBar.setVisibility(View.GONE);
         }

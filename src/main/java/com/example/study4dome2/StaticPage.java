@@ -93,8 +93,7 @@ public class StaticPage extends AppCompatActivity implements View.OnClickListene
         //向服务器要数据，请求中带上type和参数
         // The lists stay empty until the reply arrives; SETVALUE then shows them and expands the
         // last group (or they stay empty on an IOException).
-        GetItemRecordInfoThread getItemRecordInfoThread = new GetItemRecordInfoThread();
-        getItemRecordInfoThread.start();
+        new GetItemRecordInfoThread().start();
 
         //expandlist的适配器
         expandListAdapter = new MyExpandListAdapter(this);

@@ -109,8 +109,7 @@ public class StaticShow extends AppCompatActivity implements View.OnClickListene
 
         // The lists are filled on the main thread when the reply arrives, after onResume has
         // built the adapters; SETVALUE tells the adapters.
-        GetRecordInfoThread getRecordInfoThread = new GetRecordInfoThread();
-        getRecordInfoThread.start();
+        new GetRecordInfoThread().start();
 
     }
 

@@ -71,8 +71,7 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
         back.setOnClickListener(this);
 
         account = getIntent().getStringExtra("account");
-        GetTreasuresDataThread getTreasuresDataThread = new GetTreasuresDataThread();//数据由handler的SETVALUE显示
-        getTreasuresDataThread.start();
+        new GetTreasuresDataThread().start(); //数据由handler的SETVALUE显示
 
 
         adapter = new MyExpandListAdapter(this);
@@ -94,8 +93,7 @@ public class Treasures extends AppCompatActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        GetTreasuresDataThread getTreasuresDataThread = new GetTreasuresDataThread();
-        getTreasuresDataThread.start();
+        new GetTreasuresDataThread().start();
     }
 
     @Override

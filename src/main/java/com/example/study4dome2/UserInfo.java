@@ -68,8 +68,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         backBn.setOnClickListener(this);
         editInfoBn.setOnClickListener(this);
 
-        RequestInfoThread requestInfoThread = new RequestInfoThread(acc, handler);//信息由handler填上
-        requestInfoThread.start();
+        new RequestInfoThread(acc, handler).start(); //信息由handler填上
 
         setValue();
     }
@@ -128,8 +127,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
                 this.change = change;
                 Log.d("change的情况", ""+change);
                 if(change == 1) {
-                    RequestInfoThread requestInfoThread = new RequestInfoThread(acc, handler);
-                    requestInfoThread.start();
+                    new RequestInfoThread(acc, handler).start();
                     Bitmap bm = BitmapFactory.decodeFile(getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+acc+".jpg");
                     portrait.setImageBitmap(bm);
                 }

@@ -132,8 +132,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
         // without being rebuilt.
         RankItemClickListener rankItemClickListener=new RankItemClickListener(getActivity(),userids,handler);
         ranklist.setOnItemClickListener(rankItemClickListener);
-        GetRankListDataThread getRankListDataThread=new GetRankListDataThread();
-        getRankListDataThread.start();
+        new GetRankListDataThread().start();
         sendsign.setOnClickListener(this);
         house.setOnClickListener(this);
         yearRank.setOnClickListener(this);
@@ -144,8 +143,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
         refreshListener=new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                GetRankListDataThread getRankListDataThread=new GetRankListDataThread();
-                getRankListDataThread.start();
+                new GetRankListDataThread().start();
             }
         };
 
@@ -423,8 +421,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
             if (requestCode==CHANGE){
                 if (data.getIntExtra("change",0)==1){
                     // The reload shows its result through SETVALUE; the main thread does not wait.
-                    GetRankListDataThread getRankListDataThread=new GetRankListDataThread();
-                    getRankListDataThread.start();
+                    new GetRankListDataThread().start();
                 }
             }
         // PORTRAIT as a result code closes the progress dialog opened for the rank pages; dialog

@@ -136,8 +136,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
 
         progressbar.setVisibility(View.VISIBLE);
 
-        RequestTitlesandAlreadyThread requestTitlesandAlreadyThread = new RequestTitlesandAlreadyThread(); // 结果由handler的UPDATELIST显示
-        requestTitlesandAlreadyThread.start();
+        new RequestTitlesandAlreadyThread().start(); // 结果由handler的UPDATELIST显示
 
         itemlist.setOnItemClickListener(new AdapterView.OnItemClickListener() { // 点击事件
             @Override
@@ -167,8 +166,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                DeleteItemThread deleteItemThread = new DeleteItemThread(titles.get(position));
-                                deleteItemThread.start();
+                                new DeleteItemThread(titles.get(position)).start();
                             }
                         })
                         .create();
@@ -190,8 +188,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case R.id.chart:
-                GetThreeRateThread getThreeRateThread = new GetThreeRateThread(); // 比例到了由handler的SHOWRATE显示
-                getThreeRateThread.start();
+                new GetThreeRateThread().start(); // 比例到了由handler的SHOWRATE显示
                 break;
             case R.id.additem:
                 Intent intent1 = new Intent(getActivity(), AddItemPage.class);
@@ -234,8 +231,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                 Message message = new Message();
                 message.what = DELETEOK;
                 if (result.equals(ForInet.success)) { // 删除成功
-                    RequestTitlesandAlreadyThread requestTitlesandAlreadyThread = new RequestTitlesandAlreadyThread(); // 更新itemlist
-                    requestTitlesandAlreadyThread.start();
+                    new RequestTitlesandAlreadyThread().start(); // 更新itemlist
                     message.obj = "删除成功！";
                 } else { // 删除失败
                     message.obj = "删除失败！";
@@ -484,8 +480,7 @@ public class oneFragment extends Fragment implements View.OnClickListener {
         Tools.restoreListPosition("onefragment", itemlist, getActivity());
         Log.d("onefragment生命周期", "onResume");
 
-        RequestTitlesandAlreadyThread requestTitlesandAlreadyThread = new RequestTitlesandAlreadyThread();
-        requestTitlesandAlreadyThread.start();
+        new RequestTitlesandAlreadyThread().start();
     }
 
     @Override

@@ -166,8 +166,7 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                         //保存
                         String date=dates.get(position);
                         String content=editText.getText().toString();
-                        SaveDiaryThread saveDiaryThread=new SaveDiaryThread(date,content);
-                        saveDiaryThread.start();
+                        new SaveDiaryThread(date,content).start();
                     }
                 });
             }

@@ -140,19 +140,16 @@ public class twoFragment extends Fragment implements View.OnClickListener {
 
         // The pages get the title list itself, so the titles show there once they arrive; the
         // count arrives through UPDATE.
-        RequestTitlesThread thread=new RequestTitlesThread();
-        thread.start();
+        new RequestTitlesThread().start();
 
         refreshListener=new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Neither request is waited for: the titles arrive through UPDATE, and the
                 // timetable through REFRESH, which also updates the pages.
-                RequestTitlesThread thread2=new RequestTitlesThread();
-                thread2.start();
+                new RequestTitlesThread().start();
                 Log.d("getclasstabledata线程","启动");
-                GetClassTableDataThread getClassTableDataThread=new GetClassTableDataThread();
-                getClassTableDataThread.start();
+                new GetClassTableDataThread().start();
             }
         };
 
@@ -216,8 +213,7 @@ public class twoFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         Log.d("twofragment生命周期","onResume");
-        RequestTitlesThread thread=new RequestTitlesThread();
-        thread.start();
+        new RequestTitlesThread().start();
         SimpleDateFormat format=(SimpleDateFormat) SimpleDateFormat.getDateInstance();
         format.applyPattern("HH:mm:ss");
         Log.d("小时",format.format(new Date()).split(":")[0]);
