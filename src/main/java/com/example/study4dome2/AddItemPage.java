@@ -212,12 +212,10 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
 
                 break;
             case R.id.start_date:
-                MDatePickerDialog mDatePickerDialog_start = MDatePickerDialogShow(start_date, 1);
-                mDatePickerDialog_start.show();
+                MDatePickerDialogShow(start_date, 1).show();
                 break;
             case R.id.end_date:
-                MDatePickerDialog mDatePickerDialog_end = MDatePickerDialogShow(end_date, 2);
-                mDatePickerDialog_end.show();
+                MDatePickerDialogShow(end_date, 2).show();
                 break;
             case R.id.choose_color:
                 ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, ((ColorDrawable) chooser_color.getBackground()).getColor(), true, new OnColorPickerListener() {
@@ -266,7 +264,7 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
     }
 
     public MDatePickerDialog MDatePickerDialogShow(Button btn, int which) {
-        MDatePickerDialog mDatePickerDialog = new MDatePickerDialog.Builder(this)
+        return new MDatePickerDialog.Builder(this)
                 .setCanceledTouchOutside(true)
                 .setGravity(Gravity.BOTTOM)
                 .setSupportTime(false)
@@ -315,7 +313,6 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
                     }
                 })
                 .build();
-        return mDatePickerDialog;
     }
 
     @Override

@@ -132,8 +132,7 @@ public class AnalyseMonthStudyActivity extends AppCompatActivity implements View
             // This is null once the activity has been collected, and then the message is skipped.
             AnalyseMonthStudyActivity activity = weakReference.get();
             if(activity != null){
-                int num = msg.what;
-                switch (num){
+                switch (msg.what){
                     case 3:
                         //出错了，请重试
                         activity.showMsg("出错了，请重试！");

@@ -24,7 +24,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -136,8 +135,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
     public void setValue() {
         String imagePath=getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+account+".jpg";
         Log.d("头像地址","edi"+imagePath);
-        Bitmap bm = BitmapFactory.decodeFile(imagePath);
-        portrait.setImageBitmap(bm);
+        portrait.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 
     }
 
@@ -205,8 +203,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
                             }
                         });
                 alertdialog = builder.create();
-                Window window = alertdialog.getWindow();
-                window.setBackgroundDrawableResource(R.drawable.dialogbg);
+                alertdialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
                 alertdialog.show();
                 alertdialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -214,10 +211,8 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
                         new UpdateThread("nickname",newname.getText().toString().trim()).start();
                     }
                 });
-                Button negaButton1 = alertdialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                negaButton1.setTextColor(getResources().getColor(R.color.black));
-                Button negaButton2 = alertdialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                negaButton2.setTextColor(getResources().getColor(R.color.black));
+                alertdialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.black));
+                alertdialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.black));
                 break;
             case R.id.gender:
                 final String[] genders = {"男", "女"};
@@ -288,10 +283,8 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
 
                     }
                 });
-                Button negaButton3 = alertdialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                negaButton3.setTextColor(getResources().getColor(R.color.black));
-                Button negaButton4 = alertdialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                negaButton4.setTextColor(getResources().getColor(R.color.black));
+                alertdialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.black));
+                alertdialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.black));
                 break;
             case R.id.studyid:
                 showMsg("这是您在Study里的身份标识！");
@@ -426,8 +419,7 @@ public class EditUserInfo extends AppCompatActivity implements View.OnClickListe
             alertdialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);//自定义图片背景
             alertdialog.show();
 
-            Button negaButton3= alertdialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            negaButton3.setTextColor(getResources().getColor(R.color.black));
+            alertdialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.black));
 
             Log.d("上传进度条显示了","adsf");
             uploadPicture.start();
@@ -514,8 +506,7 @@ private MyHandler handler=new MyHandler(this);
                     File file = new File(activity.getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+activity.account + ".jpg");
                     if(file.exists()){
                         String imagePath=activity.getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+activity.account + ".jpg";
-                        Bitmap bm = BitmapFactory.decodeFile(imagePath);
-                        activity.portrait.setImageBitmap(bm);
+                        activity.portrait.setImageBitmap(BitmapFactory.decodeFile(imagePath));
                     }
                     break;
                 case UPLOADPROGRESS:

@@ -26,8 +26,7 @@ public interface ForInet //interface统一控制网络协议格式和连接的�
             throw new EOFException("服务器没有回复");
         }
         //截去开头和结尾的协议
-        String s = mes.substring(Protocol_len,mes.length()-Protocol_len );
-        return s;
+        return mes.substring(Protocol_len,mes.length()-Protocol_len );
     }
     String loginProtocol = "●◆";    //进行登陆操作的协议
     String registerProtocol = "【※";    //进行注册操作的协议

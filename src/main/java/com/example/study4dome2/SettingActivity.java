@@ -208,8 +208,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 String tomsg = ForInet.SetPropertyProtocol + outobject + ForInet.SetPropertyProtocol;
                 ps.println(tomsg);
 
-                String inmsg = br.readLine();
-                inmsg = ForInet.getRealMsg(inmsg);
+                String inmsg = ForInet.getRealMsg(br.readLine());
                 if (inmsg.equals("success")) {
                     runOnUiThread(() -> showMsg("设置成功！"));
                 } else if (inmsg.equals("fail")) {
@@ -244,8 +243,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 String tomsg = ForInet.RequestSettingProtocol + account + ForInet.RequestSettingProtocol;
                 ps.println(tomsg);
 
-                String inmsg = br.readLine();
-                inmsg = ForInet.getRealMsg(inmsg);
+                String inmsg = ForInet.getRealMsg(br.readLine());
 
                 JSONObject inobject = JSONObject.parseObject(inmsg);
 

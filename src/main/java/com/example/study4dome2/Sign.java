@@ -244,8 +244,7 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
                 ps.println(ForInet.registerProtocol + msg + ForInet.registerProtocol);
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream(), "utf-8"));
-                String str = br.readLine();
-                str = ForInet.getRealMsg(str);
+                String str = ForInet.getRealMsg(br.readLine());
                 Log.d("从服务器读取：", str);
 
                 /** 接收服务器发来的数字信息

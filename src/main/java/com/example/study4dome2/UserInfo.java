@@ -3,7 +3,6 @@ package com.example.study4dome2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,8 +80,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
 
     public void setValue(){
 
-        Bitmap bm = BitmapFactory.decodeFile(getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+acc+".jpg");
-        portrait.setImageBitmap(bm);
+        portrait.setImageBitmap(BitmapFactory.decodeFile(getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+acc+".jpg"));
     }
 
 
@@ -128,8 +126,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
                 Log.d("change的情况", ""+change);
                 if(change == 1) {
                     new RequestInfoThread(acc, handler).start();
-                    Bitmap bm = BitmapFactory.decodeFile(getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+acc+".jpg");
-                    portrait.setImageBitmap(bm);
+                    portrait.setImageBitmap(BitmapFactory.decodeFile(getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+acc+".jpg"));
                 }
             }
         }

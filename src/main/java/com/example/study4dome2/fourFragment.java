@@ -3,7 +3,6 @@ package com.example.study4dome2;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -470,8 +469,7 @@ public class fourFragment extends Fragment implements View.OnClickListener{
                         // the file is absent the ImageView keeps its current image.
                         File file=new File(getActivity().getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+userinfo_account+".jpg");
                         if (file.exists()){
-                            Bitmap bm=BitmapFactory.decodeFile(getActivity().getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+userinfo_account+".jpg");
-                            portrait.setImageBitmap(bm);
+                            portrait.setImageBitmap(BitmapFactory.decodeFile(getActivity().getApplication().getFilesDir().getAbsolutePath()+"/touxiang/"+userinfo_account+".jpg"));
                         }
                         break;
                 }

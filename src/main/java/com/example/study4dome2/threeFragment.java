@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -155,10 +154,8 @@ public class threeFragment extends Fragment implements View.OnClickListener {
                         }).create();
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
                 dialog.show();
-                Button positivebtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                positivebtn.setTextColor(getResources().getColor(R.color.black));
-                Button negativebtn= dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                negativebtn.setTextColor(getResources().getColor(R.color.black));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.black));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.black));
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -26,15 +26,13 @@ public class LoadingTextThread extends Thread{
             // handler's looper.
             handler.handleMessage(message);
             cycletimes++;
-            String tag="线程";
-            Log.d(tag,"启动"+cycletimes);
+            Log.d("线程","启动"+cycletimes);
             try {
                 sleep(500);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        String tag="线程";
-        Log.d(tag,"停止"+cycletimes);
+        Log.d("线程","停止"+cycletimes);
     }
 }

@@ -1,7 +1,6 @@
 package com.example.study4dome2.utils;
 
 import android.app.Activity;
-import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -73,10 +72,6 @@ public class LoadPicture extends Thread {
                 outputStream.flush();
                 outputStream.close();
                 new File(localpath+"/"+account+".jpg.part").renameTo(new File(localpath+"/"+account+".jpg"));
-
-                Message message=new Message();
-                // The message is built but never sent, so nobody is told the download finished.
-                message.what=1;
             } catch (IOException e) {
                 e.printStackTrace();
             }finally {

@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -38,11 +37,10 @@ public class UploadPicture extends Thread{
         BufferedInputStream in = null;
         try {
             socket.connect(isa,ForInet.delayMilli);
-            OutputStream out = socket.getOutputStream();
             File file=new File(picturePath);
             // Cast to int caps the announced size; files of 2 GiB or more would overflow.
             int filesize=(int)file.length();
-            PrintStream ps=new PrintStream(out);
+            PrintStream ps=new PrintStream(socket.getOutputStream());
             // Text header goes out before the file bytes; the receiver reads it first to learn the
             // account and expected size.
             ps.println(ForInet.portraitOutputProtocol+account+ForInet.interProtocol+filesize+ForInet.portraitOutputProtocol);
