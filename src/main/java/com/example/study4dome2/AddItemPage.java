@@ -212,10 +212,10 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
 
                 break;
             case R.id.start_date:
-                MDatePickerDialogShow(start_date, 1).show();
+                createMDatePickerDialog(start_date, 1).show();
                 break;
             case R.id.end_date:
-                MDatePickerDialogShow(end_date, 2).show();
+                createMDatePickerDialog(end_date, 2).show();
                 break;
             case R.id.choose_color:
                 ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, ((ColorDrawable) chooser_color.getBackground()).getColor(), true, new OnColorPickerListener() {
@@ -263,7 +263,7 @@ public class AddItemPage extends AppCompatActivity implements View.OnClickListen
         return true;
     }
 
-    public MDatePickerDialog MDatePickerDialogShow(Button btn, int which) {
+    public MDatePickerDialog createMDatePickerDialog(Button btn, int which) {
         return new MDatePickerDialog.Builder(this)
                 .setCanceledTouchOutside(true)
                 .setGravity(Gravity.BOTTOM)

@@ -234,7 +234,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
     private static long lastClickTime;
     private static final int MIN_CLICK_DELAY_TIME = 400;
 
-    public static boolean isFastClick() {
+    public static boolean isClickAllowed() {
         flag = false;
         long curClickTime = System.currentTimeMillis();
         if ((curClickTime - lastClickTime) >= MIN_CLICK_DELAY_TIME) {
@@ -246,7 +246,7 @@ public class SingleSubjectPage extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if(isFastClick()){
+        if(isClickAllowed()){
             switch (v.getId()){
                 case R.id.back:
                     finish();

@@ -21,11 +21,11 @@ public class Tools {
     private static final int MIN_CLICK_DELAY_TIME = 500;//500ms
 
     //    判断点击时间，防止按按钮过快
-    public static boolean isFastClick() {
+    public static boolean isClickAllowed() {
         long curClickTime = System.currentTimeMillis();
         // Returns true when at least 500 ms have passed since the previous call, e.g. calls at 0,
-        // 300 and 900 ms return true, false, true; despite the name, true means the click should
-        // be handled. Every call updates lastClickTime, even a rejected one.
+        // 300 and 900 ms return true, false, true; true means the click should be handled. Every
+        // call updates lastClickTime, even a rejected one.
         if (curClickTime - lastClickTime >= MIN_CLICK_DELAY_TIME) {
             flag = true;
         } else {
