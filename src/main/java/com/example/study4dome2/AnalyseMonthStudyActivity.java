@@ -123,8 +123,8 @@ public class AnalyseMonthStudyActivity extends AppCompatActivity implements View
      */
     public static class MyHandler extends Handler {
         WeakReference<AnalyseMonthStudyActivity> weakReference = null;
-        public MyHandler(AnalyseMonthStudyActivity reportActivity){
-            weakReference = new WeakReference<>(reportActivity);
+        public MyHandler(AnalyseMonthStudyActivity activity){
+            weakReference = new WeakReference<>(activity);
         }
         @Override
         public void handleMessage(Message msg) {

@@ -136,12 +136,12 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
 
     class MyTextWatcher implements TextWatcher {
 
-        private EditText textInputLayout;
+        private EditText editText;
         private String type;
         private TextView textView;
 
-        public MyTextWatcher(EditText textInputLayout, String type, TextView textView) {
-            this.textInputLayout = textInputLayout;
+        public MyTextWatcher(EditText editText, String type, TextView textView) {
+            this.editText = editText;
             this.type = type;
             this.textView = textView;
         }
@@ -153,27 +153,27 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            textView.setText(textInputLayout.getText().toString().trim().length() + "/10");
+            textView.setText(editText.getText().toString().trim().length() + "/10");
         }
 
         @Override
         public void afterTextChanged(Editable s) {
             //先验证是输入是否小于6
-            if (textInputLayout.getText().toString().trim().length() < 6) {
-                textInputLayout.setError("必须大于6个字符！");
-            } else textInputLayout.setError(null);
+            if (editText.getText().toString().trim().length() < 6) {
+                editText.setError("必须大于6个字符！");
+            } else editText.setError(null);
 
-            if (textInputLayout.getError() == null) {
+            if (editText.getError() == null) {
                 //验证是否大于10
-                if (textInputLayout.getText().toString().trim().length() > 10) {
-                    textInputLayout.setError("必须小于10个字符！");
-                } else textInputLayout.setError(null);
+                if (editText.getText().toString().trim().length() > 10) {
+                    editText.setError("必须小于10个字符！");
+                } else editText.setError(null);
             }
 
             //验证是否包含特殊符号，用户名和密码规定只准输入a~z和0~9
-            if (textInputLayout.getError() == null) {
+            if (editText.getError() == null) {
                 boolean b = false;
-                String temp = textInputLayout.getText().toString().trim();
+                String temp = editText.getText().toString().trim();
                 for (int i = 0; i < temp.length(); i++) {
                     char c = temp.charAt(i);
                     if (!((c > '/' && c <= '9') || (c >= 'a' && c <= 'z'))) {
@@ -181,18 +181,18 @@ public class Sign extends AppCompatActivity implements View.OnClickListener {
                         break;
                     }
                 }
-                if (b) textInputLayout.setError("不能输入特殊符号！");
-                else textInputLayout.setError(null);
+                if (b) editText.setError("不能输入特殊符号！");
+                else editText.setError(null);
             }
 
             //判断密码和确认密码是否一样正确
-            if (textInputLayout.getError() == null) {
+            if (editText.getError() == null) {
                 if (type.equals("确认密码")) {
-                    if (!textInputLayout.getText().toString().trim().equals(password.getText().toString().trim())) {
-                        textInputLayout.setError("和已输入密码不一致！");
-                    } else textInputLayout.setError(null);
+                    if (!editText.getText().toString().trim().equals(password.getText().toString().trim())) {
+                        editText.setError("和已输入密码不一致！");
+                    } else editText.setError(null);
                 } else if (type.equals("密码")) {
-                    if (!textInputLayout.getText().toString().trim().equals(password2.getText().toString().trim())) {
+                    if (!editText.getText().toString().trim().equals(password2.getText().toString().trim())) {
                         password2.setError("和已输入密码不一致！");
                     } else password2.setError(null);
                 }

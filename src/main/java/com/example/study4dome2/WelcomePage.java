@@ -14,7 +14,7 @@ public class WelcomePage extends AppCompatActivity {
     SharedPreferences sharedPreferences;
     private Handler handler;
     private Runnable runnable;
-    private int seconds = 500;
+    private int delayMilli = 500;
 
 
 
@@ -32,7 +32,7 @@ public class WelcomePage extends AppCompatActivity {
             Intent intent = new Intent(WelcomePage.this, MainActivity.class);
             startActivity(intent);
             finish();
-        },seconds);
+        },delayMilli);
     }
 
     @Override

@@ -433,20 +433,20 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                         activity.itemlist.requestFocusFromTouch();
 
                         String todaylearned = msg.obj.toString().split("▼")[0]; // 今天的学习时间
-                        String learntimes = msg.obj.toString().split("▼")[1]; // 今天的物品
-                        String monthlearneddays = msg.obj.toString().split("▼")[2];
+                        String learneditem = msg.obj.toString().split("▼")[1]; // 今天的物品
+                        String monthlearnedtimes = msg.obj.toString().split("▼")[2];
                         String passdays = msg.obj.toString().split("▼")[3];
 
                         activity.todaylearnedtimes.setText(todaylearned);
-                        activity.todaylearneditem.setText(learntimes);
-                        if (!learntimes.equals("0")) {
-                            activity.meantimes.setText(String.format("%.2f", Double.valueOf(todaylearned) / Integer.valueOf(learntimes)));
+                        activity.todaylearneditem.setText(learneditem);
+                        if (!learneditem.equals("0")) {
+                            activity.meantimes.setText(String.format("%.2f", Double.valueOf(todaylearned) / Integer.valueOf(learneditem)));
                         } else {
                             activity.meantimes.setText("0.00");
                         }
 
-                        activity.learnedtimessum.setText(MyDateTimeHelper.getToday().split("-")[1] + "月总：" + monthlearneddays + "小时");
-                        activity.learnedtimesmean.setText(MyDateTimeHelper.getToday().split("-")[1] + "月平均：" + String.format("%.2f", Double.valueOf(monthlearneddays) / Double.valueOf(passdays)) + "小时"); // 月平均:当月的总小时数/当月已过去多少天
+                        activity.learnedtimessum.setText(MyDateTimeHelper.getToday().split("-")[1] + "月总：" + monthlearnedtimes + "小时");
+                        activity.learnedtimesmean.setText(MyDateTimeHelper.getToday().split("-")[1] + "月平均：" + String.format("%.2f", Double.valueOf(monthlearnedtimes) / Double.valueOf(passdays)) + "小时"); // 月平均:当月的总小时数/当月已过去多少天
 
                         Log.d("看看日期", passdays);
                         if (activity.progressbar.getVisibility() == View.VISIBLE) {

@@ -236,27 +236,27 @@ public class twoFragment extends Fragment implements View.OnClickListener {
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so after subtracting 1, Sunday is 0
         // and Monday is 1; 0 maps to the qi label.
         int whichday=c.get(Calendar.DAY_OF_WEEK)-1;
-        int sky=getResources().getColor(R.color.white);
+        int white=getResources().getColor(R.color.white);
         if (whichday==1){
-            yi.setTextColor(sky);
+            yi.setTextColor(white);
             yi.setBackgroundResource(R.drawable.btn);
         }else if (whichday==2){
-            er.setTextColor(sky);
+            er.setTextColor(white);
             er.setBackgroundResource(R.drawable.btn);
         }else if (whichday==3){
-            san.setTextColor(sky);
+            san.setTextColor(white);
             san.setBackgroundResource(R.drawable.btn);
         }else if (whichday==4){
-            si.setTextColor(sky);
+            si.setTextColor(white);
             si.setBackgroundResource(R.drawable.btn);
         }else if (whichday==5){
-            wu.setTextColor(sky);
+            wu.setTextColor(white);
             wu.setBackgroundResource(R.drawable.btn);
         }else if (whichday==6){
-            liu.setTextColor(sky);
+            liu.setTextColor(white);
             liu.setBackgroundResource(R.drawable.btn);
         }else if (whichday==0){
-            qi.setTextColor(sky);
+            qi.setTextColor(white);
             qi.setBackgroundResource(R.drawable.btn);
         }
     }
@@ -329,8 +329,8 @@ public class twoFragment extends Fragment implements View.OnClickListener {
                 BufferedReader br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // The request is the account wrapped in a fixed two-character marker on both
                 // sides; the marker selects the kind of request.
-                String url=ForInet.getclasstabledataProtocol+account+ForInet.getclasstabledataProtocol;
-                ps.println(url);
+                String msg=ForInet.getclasstabledataProtocol+account+ForInet.getclasstabledataProtocol;
+                ps.println(msg);
 
                 JSONObject jO=JSONObject.parseObject(ForInet.getRealMsg(br.readLine()));
 
@@ -387,8 +387,8 @@ public class twoFragment extends Fragment implements View.OnClickListener {
                 // The shared title list is cleared on the main thread before the request is sent,
                 // so it stays empty if the read fails.
                 handler.post(title::clear);
-                String url=ForInet.getAllItemTitlesProtocol+account+ForInet.getAllItemTitlesProtocol;
-                ps.println(url);
+                String msg=ForInet.getAllItemTitlesProtocol+account+ForInet.getAllItemTitlesProtocol;
+                ps.println(msg);
                 JSONObject jO=(JSONObject) JSONObject.parse(ForInet.getRealMsg(br.readLine()));
                 count= jO.getDoubleValue("weekcount");
                 // The list is cleared again and refilled in one step on the main thread, so two of

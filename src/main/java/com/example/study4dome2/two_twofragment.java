@@ -117,18 +117,18 @@ public class two_twofragment extends Fragment {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            int scrollY, y;
+            int firstItemIndex, top;
             // The first visible position; the grid is at its start only when it is 0 and the
             // first child's top offset is 0.
-            scrollY = gridview.getFirstVisiblePosition();
-            View c = gridview.getChildAt(0);
-            y = (c == null) ? 0 : c.getTop();
-            Log.d("gridview的距离顶部的参数", "" + scrollY + ":" + y);
+            firstItemIndex = gridview.getFirstVisiblePosition();
+            View firstItemV = gridview.getChildAt(0);
+            top = (firstItemV == null) ? 0 : firstItemV.getTop();
+            Log.d("gridview的距离顶部的参数", "" + firstItemIndex + ":" + top);
             // 仅在列表位于顶部时允许下拉刷新
             if (swipeRefreshLayout != null) {
                 // Position 0 first with a top of 0 means the grid is scrolled to its start; any
                 // other state disables pull-to-refresh so scrolling up is not taken as a refresh.
-                swipeRefreshLayout.setEnabled(scrollY == 0 && y == 0);
+                swipeRefreshLayout.setEnabled(firstItemIndex == 0 && top == 0);
             }
         }
     };

@@ -21,15 +21,15 @@ public class MyOrientationEventListener extends OrientationEventListener {
         Log.d("旋转角度",degree+"");
         // Preference 0 locks portrait, 1 follows the sensor between the two landscapes; other
         // values change nothing.
-        int cfigrue=sharedPreferences.getInt("orientation",0);
-        Log.d("看看是横屏竖屏：",cfigrue+"");
+        int orientation=sharedPreferences.getInt("orientation",0);
+        Log.d("看看是横屏竖屏：",orientation+"");
         //竖屏或横屏
-        if(cfigrue==0){
+        if(orientation==0){
             // Checking first avoids calling setRequestedOrientation again on each sensor event.
             if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-        }else if(cfigrue==1){
+        }else if(orientation==1){
             // Between 225 and 315 degrees means normal landscape; all other angles, portrait ones
             // and ORIENTATION_UNKNOWN (-1) included, choose reverse landscape.
             if (degree>=225&&degree<=315) {
