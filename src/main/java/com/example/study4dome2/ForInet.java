@@ -93,8 +93,8 @@ public interface ForInet //interface统一控制网络协议格式和连接的�
     String deleteLastDetailInfoProtocol = "♡♢"; //删除最后的detail数据
 
     //签子部分
-    String portraitOutputProtocol = "▲▼";//提取用户签子数据
-    String portraitInputProtocol = "△▽";//上传用户签子数据
+    String portraitOutputProtocol = "▲▼";//上传用户头像
+    String portraitInputProtocol = "△▽";//下载用户头像
     String ChangeUserSignProtocol = "○○";
     String GetUserSignsProtocol = "△△";
     //教程页面界面
