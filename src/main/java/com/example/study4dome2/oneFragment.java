@@ -172,8 +172,8 @@ public class oneFragment extends Fragment implements View.OnClickListener {
                         .create();
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg); // 设置dialog背景
                 dialog.show();
-                dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.black)); // 通过dialog.getButton()
-                dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.black));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.black)); // 通过dialog.getButton()
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.black));
                 return true;
             }
         });
